@@ -31,12 +31,12 @@ suspend fun MainActivity.checkForUpdatesOnLaunch(
         val appUpdate = userRepository.checkForUpdates(
             currentVersion = currentVersion,
             deviceId = deviceId,
-            authToken = authToken
+            token = authToken
         )
 
         if (appUpdate.updateAvailable) {
             onUpdateFound(UpdateInfo(
-                latestVersion = appUpdate.latestVersion,
+                version = appUpdate.latestVersion,
                 changelog = appUpdate.changelog,
                 downloadUrl = appUpdate.downloadUrl,
                 fileHash = appUpdate.fileHash,
@@ -54,9 +54,9 @@ suspend fun MainActivity.checkForUpdatesOnLaunch(
         val currentOSBuild = osUpdateManager.getCurrentOSBuild()
 
         val osUpdate = userRepository.checkForOSUpdates(
-            currentBuild = currentOSBuild,
+            currentOSBuild = currentOSBuild,
             deviceId = deviceId,
-            authToken = authToken
+            token = authToken
         )
 
         if (osUpdate.updateAvailable) {
@@ -73,13 +73,13 @@ suspend fun MainActivity.checkForUpdatesOnLaunch(
                     val lastInstalledBuild = osUpdateManager.getLastInstalledOSBuild()
                     if (lastInstalledBuild == null || lastInstalledBuild != osUpdate.buildString) {
                         onOSUpdateFound(OSUpdateManager.OSUpdateInfo(
-                            latestVersion = osUpdate.latestVersion,
+                            version = osUpdate.latestVersion,
                             buildString = osUpdate.buildString,
-                            downloadUrl = osUpdate.downloadUrl,
+                            payloadUrl = osUpdate.downloadUrl,
                             propertiesUrl = osUpdate.propertiesUrl,
                             fileSize = osUpdate.fileSize,
                             fileHash = "",
-                            targetedBuilds = "",
+                            metadataSize = "",
                             changelog = osUpdate.changelog,
                             releaseDate = osUpdate.releaseDate
                         ))

@@ -261,7 +261,7 @@ object GPIOManager {
         runShellCommand("echo 1 > /sys/class/gpio/gpio$pin/value")
     }
 
-    private fun readGpioValue(pin: Int): String {
+    internal fun readGpioValue(pin: Int): String {
         return try {
             File("/sys/class/gpio/gpio$pin/value").readText().trim()
         } catch (e: Exception) {

@@ -59,7 +59,7 @@ class GPIOService : Service() {
         }
     }
     
-    private val serviceScope = CoroutineScope(Dispatchers.IO)
+    internal val serviceScope = CoroutineScope(Dispatchers.IO)
     private var lastAccState: Boolean = true
     private var accMonitoringEnabled = false
     private lateinit var userRepository: UserRepository
@@ -210,6 +210,7 @@ class GPIOService : Service() {
         
         videoBlacklistManager = VideoBlacklistManager(applicationContext)
         videoLockoutManager = VideoLockoutManager(applicationContext, videoBlacklistManager)
+        serviceScope.launch { videoBlacklistManager.updateFromServer(userRepository.apiService) }
         
             Log.i(TAG, "Setting initial video lockout state")
             // Set initial state immediately - no CAN data yet
@@ -375,7 +376,7 @@ class GPIOService : Service() {
             // that point, so later changes to it take effect only on the next service start.
             delay(120000) // 2 minute delay before monitoring ACC power
             // Check if ACC power monitoring is enabled in user settings
-            val powerControlEnabled = userRepository.powerControlEnabled
+            val powerControlEnabled = userRepository.getPowerControlEnabled()
             if (!powerControlEnabled) {
                 Log.d(TAG, "ACC power monitoring disabled by user setting")
                 return@launch
@@ -429,6 +430,7 @@ class GPIOService : Service() {
             // Initialize then continue in background
             withContext(Dispatchers.IO) {
                 canBusManager.initialize()
+                serviceScope.launch { observeCanBusConnection() }
                 
                 serviceScope.launch {
                     // This runs only if initialize() returned without throwing. Until then
@@ -573,7 +575,7 @@ class GPIOService : Service() {
                     videoLockoutManager.resetLockoutTimer()
                 }
                 serviceScope.launch {
-                    sendSourceSwitchCommands(true)
+                    switchToEvPlaySource()
                 }
             } else {
                 Log.i(TAG, "Switching to Vehicle source")
@@ -586,7 +588,7 @@ class GPIOService : Service() {
                 }
                 
                 serviceScope.launch {
-                    sendSourceSwitchCommands(false)
+                    switchToVehicleSource()
                 }
             }
             
@@ -650,7 +652,7 @@ class GPIOService : Service() {
             var lastBrightness = -1
             while (true) {
                 try {
-                    val settings = userRepository.displaySettings
+                    val settings = userRepository.getDisplaySettings()
                     val brightnessFile = File("/sys/class/backlight/backlight/brightness")
                     val currentBrightness = brightnessFile.readText().trim().toInt()
                     
@@ -783,7 +785,7 @@ class GPIOService : Service() {
     }
     
     fun handleAutoSwitch() {
-        if (!userRepository.autoSwitchEnabled) {
+        if (!userRepository.getAutoSwitchEnabled()) {
             Log.d(TAG, "Auto Switch is disabled")
             return
         }
@@ -791,7 +793,7 @@ class GPIOService : Service() {
         // With no Drive entry time recorded, timeInDrive is 0, so the switch fires only when the
         // required minutes are 0 or less.
         val timeInDrive = timeEnteredDrive?.let { System.currentTimeMillis() - it } ?: 0L
-        val requiredMinutes = userRepository.autoSwitchMinutes
+        val requiredMinutes = userRepository.getAutoSwitchMinutes()
         // For example, 5 minutes gives 5 * 60 * 1000 = 300000 ms.
         val requiredTime = requiredMinutes * 60 * 1000L
         
@@ -824,7 +826,7 @@ class GPIOService : Service() {
     
     fun checkLocationAutoSwitch(location: Location) {
         // Check if auto switch is enabled
-        if (!userRepository.locationAutoSwitchEnabled) {
+        if (!userRepository.getLocationAutoSwitchEnabled()) {
             return
         }
         
@@ -834,7 +836,7 @@ class GPIOService : Service() {
         }
         
         // Check speed requirement
-        val requiredSpeed = userRepository.locationAutoSwitchSpeedThreshold
+        val requiredSpeed = userRepository.getLocationAutoSwitchSpeedThreshold()
         val currentSpeedMph = location.speed * 2.23694 // Convert m/s to mph
         
         if (currentSpeedMph < requiredSpeed) {
@@ -851,8 +853,8 @@ class GPIOService : Service() {
             return
         }
         
-        val location1 = userRepository.autoSwitchLocation1
-        val location2 = userRepository.autoSwitchLocation2
+        val location1 = userRepository.getAutoSwitchLocation1()
+        val location2 = userRepository.getAutoSwitchLocation2()
         
         var activatedLocation: String? = null
         
@@ -942,7 +944,7 @@ class GPIOService : Service() {
         // Only lock out video on Android source
         if (::videoLockoutManager.isInitialized) {
             videoLockoutManager.updateLockoutState(
-                shouldLockout = finalLockout,
+                shouldBlock = finalLockout,
                 reason = reason
             )
         }
@@ -1035,7 +1037,7 @@ class GPIOService : Service() {
                         }
                         
                         videoLockoutManager.updateLockoutState(
-                            shouldLockout = shouldLockout && currentSourceIsAndroid,
+                            shouldBlock = shouldLockout && currentSourceIsAndroid,
                             reason = reason
                         )
                     }

@@ -1,5 +1,6 @@
 package com.example.evplayv1
 
+import com.example.evplayv1.GPIOManager.readGpioValue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

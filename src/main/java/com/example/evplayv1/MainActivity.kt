@@ -46,12 +46,13 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import kotlin.io.readText
 import kotlin.io.writeText
+import com.example.evplayv1.checkForUpdatesOnLaunch as checkForUpdatesOnLaunchFull
 
 class MainActivity : ComponentActivity() {
     
-    private lateinit var authViewModel: AuthViewModel
+    internal lateinit var authViewModel: AuthViewModel
     private lateinit var canBusManager: CanBusManager
-    private lateinit var userRepository: UserRepository
+    internal lateinit var userRepository: UserRepository
     private lateinit var syncManager: PreferenceSyncManager
     private val requestPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
@@ -81,7 +82,7 @@ class MainActivity : ComponentActivity() {
         private const val TAG = "MainActivity"
     }
     
-    private lateinit var requestLocationPermissionLauncher: ActivityResultLauncher<Array<String>>
+    internal lateinit var requestLocationPermissionLauncher: ActivityResultLauncher<Array<String>>
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -119,6 +120,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             Evplayv1Theme {
                 val authState by authViewModel.authState.collectAsState()
+                val user by authViewModel.user.collectAsState()
                 
                 // Used to track if main app UI should be shown instead of auth screens
                 val navController = remember { mutableStateOf(false) }
@@ -149,6 +151,7 @@ class MainActivity : ComponentActivity() {
                             onOSUpdateFound = { info ->
                                 osUpdateInfo.value = info
                                 hasOSUpdate.value = true
+                                hasUpdate.value = true
                                 // Automatically navigate to Updates screen for all update types
                                 navController.value = true
                             }
@@ -164,8 +167,9 @@ class MainActivity : ComponentActivity() {
                 }
                 
                 // Once navController is true, the main UI stays up even without authentication,
-                // because a launch-time update also sets it.
-                if (authState !is AuthState.Authenticated && !navController.value) {
+                // because a launch-time update also sets it. A signed-in user also keeps it up, since
+                // saving settings moves authState through Loading and SettingsUpdated.
+                if (authState !is AuthState.Authenticated && user == null && !navController.value) {
                     // If not authenticated, show login/register flow
                     AuthNavigation(authViewModel)
                     
@@ -467,8 +471,8 @@ class MainActivity : ComponentActivity() {
             else -> {
                 RegisterScreen(
                     viewModel = viewModel,
-                    onNavigateToLogin = { showLogin.value = true },
-                    onNavigateToForgotPassword = { 
+                    onLoginClick = { showLogin.value = true },
+                    onForgotPasswordClick = { 
                         showLogin.value = true 
                         showForgotPassword.value = true 
                     }
@@ -487,15 +491,15 @@ class MainActivity : ComponentActivity() {
         osUpdateInfo: OSUpdateManager.OSUpdateInfo?,
         onUpdateScreenShown: () -> Unit
     ) {
-        var selectedDetail by remember { mutableStateOf<SettingsDetailType?>(null) }
-        var showSettings by remember { mutableStateOf(false) }
-        var showUpdateScreen by remember { mutableStateOf(false) }
-        var pendingUpdateInfo by remember { mutableStateOf<UpdateInfo?>(null) }
-        var pendingOSUpdateInfo by remember { mutableStateOf<OSUpdateManager.OSUpdateInfo?>(null) }
+        val selectedDetail = remember { mutableStateOf<SettingsDetailType?>(null) }
+        val showSettings = remember { mutableStateOf(false) }
+        val showUpdateScreen = remember { mutableStateOf(false) }
+        val pendingUpdateInfo = remember { mutableStateOf<UpdateInfo?>(null) }
+        val pendingOSUpdateInfo = remember { mutableStateOf<OSUpdateManager.OSUpdateInfo?>(null) }
 
         Scaffold(
             topBar = {
-                MainTopBar(viewModel = viewModel)
+                MainScreenContent(viewModel = viewModel)
             }
         ) { paddingValues ->
             // Open the update screen once for updates found at launch
@@ -504,28 +508,30 @@ class MainActivity : ComponentActivity() {
                     // Copies the update info so the update screen keeps it after hasUpdate is
                     // reset. If an OS update arrives after the screen has already opened for an
                     // app update, hasUpdate becomes true again and the screen reopens with both.
-                    pendingUpdateInfo = if (hasAppUpdate) updateInfo else null
-                    pendingOSUpdateInfo = if (hasOSUpdate) osUpdateInfo else null
-                    showUpdateScreen = true
+                    pendingUpdateInfo.value = if (hasAppUpdate) updateInfo else null
+                    pendingOSUpdateInfo.value = if (hasOSUpdate) osUpdateInfo else null
+                    showUpdateScreen.value = true
                     // Sets hasUpdate back to false, so this effect re-runs with false and does
                     // nothing until another update is found.
                     onUpdateScreenShown()
                 }
             }
 
-            MainContent(
-                modifier = Modifier.padding(paddingValues),
+            MainActivityMainScreen2(
                 viewModel = viewModel,
                 activity = this@MainActivity,
-                selectedDetail = selectedDetail,
-                onSelectDetail = { selectedDetail = it },
-                showSettings = showSettings,
-                onShowSettingsChange = { showSettings = it },
-                showUpdateScreen = showUpdateScreen,
-                onShowUpdateScreenChange = { showUpdateScreen = it },
-                updateInfo = pendingUpdateInfo,
-                osUpdateInfo = pendingOSUpdateInfo
-            )
+                shouldShowUpdateScreen = false,
+                onUpdateScreenShown = onUpdateScreenShown,
+                shouldAutoStartInstall = false,
+                pendingUpdateInfo = null,
+                shouldAutoStartOSInstall = false,
+                pendingOSUpdateInfo = null,
+                settingsDetailTypeState = selectedDetail,
+                showUpdateScreenInternalState = showUpdateScreen,
+                internalAppUpdateInfoState = pendingUpdateInfo,
+                internalOSUpdateInfoState = pendingOSUpdateInfo,
+                showSettingsState = showSettings
+            )(paddingValues)
         }
     }
     
@@ -537,14 +543,27 @@ class MainActivity : ComponentActivity() {
     ) {
         // Update checks run on the IO dispatcher, so the callbacks run off the main thread.
         kotlinx.coroutines.withContext(Dispatchers.IO) {
-            MainActivityUpdates.check(context, userRepository, onUpdateFound, onOSUpdateFound)
+            checkForUpdatesOnLaunchFull(context, userRepository, onUpdateFound, onOSUpdateFound)
         }
     }
     
     /**
+     * Runs the launch update check again every six hours while the calling composition lives; what
+     * it finds is logged.
+     */
+    internal suspend fun scheduleUpdateChecks() {
+        while (true) {
+            kotlinx.coroutines.delay(6 * 60 * 60 * 1000L)
+            checkForUpdatesOnLaunch(this, userRepository,
+                { info -> AppLogger.i(TAG, "App update available: ${info.version}") },
+                { info -> AppLogger.i(TAG, "OS update available: ${info.version}") })
+        }
+    }
+
+    /**
      * Check if network is available and sync user preferences if needed
      */
-    private suspend fun checkAndSyncPreferences() {
+    internal suspend fun checkAndSyncPreferences() {
         val connectivityManager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = connectivityManager.activeNetwork
         val capabilities = network?.let { connectivityManager.getNetworkCapabilities(it) }

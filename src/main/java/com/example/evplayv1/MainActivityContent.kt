@@ -36,11 +36,12 @@ fun MainActivity.MainActivityContent() {
         }
         LaunchedEffect(Unit) {
             checkForUpdatesOnLaunch(
-                onUpdateAvailable = { info ->
+                context = this@MainActivityContent, userRepository = userRepository,
+                onUpdateFound = { info ->
                     updateInfo = info
                     showUpdateDialog = true
                 },
-                onOSUpdateAvailable = { info ->
+                onOSUpdateFound = { info ->
                     osUpdateInfo = info
                     showOSUpdateDialog = true
                 }

@@ -119,7 +119,7 @@ internal class MainActivityMainScreen2(
                     SettingsDetailType.ANALYTICS,
                     SettingsDetailType.TOUCHSCREEN -> {
                         SettingsDetailContent(
-                            detailType = settingsDetailType,
+                            settingsType = settingsDetailType,
                             viewModel = viewModel,
                             modifier = Modifier.padding(paddingValues),
                             onBackClick = { settingsDetailTypeState.value = null }

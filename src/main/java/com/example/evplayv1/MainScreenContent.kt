@@ -41,3 +41,9 @@ fun MainScreenContent(viewModel: AuthViewModel) {
         )
     )
 }
+
+/** The app's title in the top bar, in the app's green. */
+@Composable
+private fun GreenTitleText() {
+    Text("EV Play", color = Color(0xFF4CAF50))
+}

@@ -96,11 +96,11 @@ class SafeModeManager(private val context: Context) {
     fun getSafeModeRestrictions(): SafeModeRestrictions {
         // Always the same all-true set, whether or not safe mode is enabled.
         return SafeModeRestrictions(
-            disableVisualEffects = true,
-            disableBackgroundTasks = true,
-            disableAutoRefresh = true,
-            disableComplexUI = true,
-            useBasicRenderer = true
+            disableAutoUpdates = true,
+            disableBackgroundSync = true,
+            disableCanBus = true,
+            disableGPIO = true,
+            basicUIOnly = true
         )
     }
 }

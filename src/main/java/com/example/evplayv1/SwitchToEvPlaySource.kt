@@ -44,7 +44,7 @@ suspend fun GPIOService.switchToEvPlaySource() {
         initializeTouchController()
         
         // Make sure touch service is still running after source change
-        if (this.isTouchServiceBound && this.touchService != null && !this.touchService!!.isRunning()) {
+        if (this.isTouchServiceBound && this.touchService != null && !this.touchService!!.isRunning) {
             Log.w("GPIOService", "TouchService is bound but not running. Restarting it...")
             // start() runs only if initialize() reports success; otherwise TouchService stays
             // stopped.

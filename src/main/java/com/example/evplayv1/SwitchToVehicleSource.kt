@@ -1,7 +1,9 @@
 package com.example.evplayv1
 
 import android.util.Log
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /**
  * Switch back to vehicle camera as the video source
@@ -19,4 +21,11 @@ suspend fun GPIOService.switchToVehicleSource() {
         Log.i("GPIOService", "Resetting touch state after switching to Vehicle source")
         this.touchService!!.clearI2CBuffers()
     }
+}
+
+/**
+ * Puts the video source on the vehicle from outside the service: GPIO 133 low through GPIOManager.
+ */
+suspend fun switchToVehicleSource() = withContext(Dispatchers.IO) {
+    GPIOManager.forceVehicleSource()
 }

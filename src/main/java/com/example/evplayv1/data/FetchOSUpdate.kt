@@ -45,7 +45,7 @@ internal suspend fun fetchOSUpdate(
             // A bare success=true reply reads as no update: available=false, both versions equal
             // currentOSBuild, empty strings, size 0.
             OSUpdateResponse(
-                available = body.update_available ?: false,
+                updateAvailable = body.update_available ?: false,
                 latestVersion = body.latest_version ?: currentOSBuild,
                 buildString = body.build_string ?: currentOSBuild,
                 changelog = body.changelog ?: "",

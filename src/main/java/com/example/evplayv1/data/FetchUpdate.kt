@@ -15,13 +15,13 @@ internal suspend fun fetchUpdate(
         Log.d("UserRepository", "Checking for updates...")
         Log.d("UserRepository", "Current version: $currentVersion")
         Log.d("UserRepository", "Device ID: $deviceId")
-        Log.d("UserRepository", "OS Build: ${repository.getAndroidOSBuild()}")
+        Log.d("UserRepository", "OS Build: ${repository.androidOSBuild}")
         Log.d("UserRepository", "Token: ${token.take(10)}...")
 
         val request = UpdateCheckRequest(
             current_version = currentVersion,
             device_id = deviceId,
-            os_build = repository.getAndroidOSBuild()
+            os_build = repository.androidOSBuild
         )
 
         Log.d("UserRepository", "Making API call to check_updates.php")
@@ -51,7 +51,7 @@ internal suspend fun fetchUpdate(
             // latestVersion falls back to currentVersion, changelog, downloadUrl and command to
             // empty, size to 0; the hash, date, flag, tier and tokens stay null when absent.
             UpdateResponse(
-                available = body.update_available ?: false,
+                updateAvailable = body.update_available ?: false,
                 latestVersion = body.latest_version ?: currentVersion,
                 changelog = body.changelog ?: "",
                 downloadUrl = body.download_url ?: "",
@@ -59,10 +59,10 @@ internal suspend fun fetchUpdate(
                 fileSize = body.file_size ?: 0,
                 releaseDate = body.release_date,
                 autoUpdate = body.auto_update,
-                user_tier = body.user_tier,
-                auth_token = body.auth_token,
-                b2_auth_token = body.b2_auth_token,
-                command = body.command ?: ""
+                userTier = body.user_tier,
+                authToken = body.auth_token,
+                b2AuthToken = body.b2_auth_token,
+                updateCommand = body.command ?: ""
             )
         } else {
             Log.e("UserRepository", "API returned success=false: ${response.body()?.message}")

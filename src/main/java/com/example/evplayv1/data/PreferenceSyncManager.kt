@@ -73,7 +73,7 @@ class PreferenceSyncManager(
 
             // Call sync API with local timestamp and preferences
             val result = userRepository.syncPreferencesSimple(
-                lastModified = lastModified,
+                timestamp = lastModified,
                 preferences = allPrefs
             )
 

@@ -15,7 +15,7 @@ internal suspend fun requestPasswordReset(
         Log.d("Auth", "Reset response code: ${response.code()}")
         Log.d("Auth", "Reset response body: ${response.body()}")
         Log.d("Auth", "Reset response raw: ${response.raw()}")
-        Log.d("Auth", "Request URL: ${response.raw().request().url()}")
+        Log.d("Auth", "Request URL: ${response.raw().request.url}")
 
         if (response.isSuccessful && response.body()?.success == true) {
             Result.success(response.body()!!.message)

@@ -22,10 +22,10 @@ class UserRepository(private val context: Context) {
     fun setSyncManager(manager: PreferenceSyncManager) {
         syncManager = manager
     }
-    private val prefs: SharedPreferences = context.getSharedPreferences("user_prefs", Context.MODE_PRIVATE)
+    internal val prefs: SharedPreferences = context.getSharedPreferences("user_prefs", Context.MODE_PRIVATE)
 
-    private val apiService: ApiService = Retrofit.Builder()
-        .baseUrl("https://api.example/")
+    internal val apiService: ApiService = Retrofit.Builder()
+        .baseUrl(System.getProperty("evplay.api.url", "https://api.example/"))
         .client(
             OkHttpClient.Builder()
                 .addInterceptor(AuthInterceptor(context))
@@ -53,7 +53,7 @@ class UserRepository(private val context: Context) {
     }
 
     // Check if current token needs refresh
-    private suspend fun ensureValidToken(): Boolean {
+    internal suspend fun ensureValidToken(): Boolean {
         return if (isTokenExpired()) {
             refreshToken()
         } else {
@@ -73,7 +73,7 @@ class UserRepository(private val context: Context) {
         try {
             val deviceId = getDeviceId()
             Log.d("Auth", "Attempting registration: $email, deviceId: $deviceId")
-            val response = apiService.registerUser(RegisterRequest(email, password, name, deviceId, shareAnalytics, selectedYear, selectedVehicle, selectedGeneration, osBuild = androidOSBuild, appVersion = appVersion))
+            val response = apiService.registerUser(RegisterRequest(email, password, name, deviceId, shareAnalytics, selectedYear, selectedVehicle, selectedGeneration, androidOSBuild = androidOSBuild, appVersion = appVersion))
 
             Log.d("Auth", "Response code: ${response.code()}")
             Log.d("Auth", "Response body: ${response.body()}")
@@ -105,7 +105,7 @@ class UserRepository(private val context: Context) {
     suspend fun loginUser(email: String, password: String): Result<User> = withContext(Dispatchers.IO) {
         try {
             val deviceId = getDeviceId()
-            val response = apiService.loginUser(LoginRequest(email, password, deviceId, osBuild = androidOSBuild, appVersion = appVersion))
+            val response = apiService.loginUser(LoginRequest(email, password, deviceId, androidOSBuild = androidOSBuild, appVersion = appVersion))
 
             if (response.isSuccessful && response.body()?.success == true) {
                 val data = response.body()!!
@@ -350,15 +350,15 @@ class UserRepository(private val context: Context) {
 
             val response = apiService.updateDisplaySettings(
                 DisplaySettingsRequest(
-                    device_id = deviceId,
-                    auto_brightness = settings.autoBrightness,
-                    day_brightness = settings.dayBrightness,
-                    night_brightness = settings.nightBrightness,
-                    night_mode_enabled = settings.nightModeEnabled,
-                    night_mode_start_hour = settings.nightModeStartHour,
-                    night_mode_start_minute = settings.nightModeStartMinute,
-                    night_mode_end_hour = settings.nightModeEndHour,
-                    night_mode_end_minute = settings.nightModeEndMinute
+                    deviceId = deviceId,
+                    autoBrightness = settings.autoBrightness,
+                    dayBrightness = settings.dayBrightness,
+                    nightBrightness = settings.nightBrightness,
+                    nightModeEnabled = settings.nightModeEnabled,
+                    nightModeStartHour = settings.nightModeStartHour,
+                    nightModeStartMinute = settings.nightModeStartMinute,
+                    nightModeEndHour = settings.nightModeEndHour,
+                    nightModeEndMinute = settings.nightModeEndMinute
                 )
             )
 
@@ -547,19 +547,7 @@ class UserRepository(private val context: Context) {
      * Check for app updates from server
      */
     suspend fun checkForUpdates(currentVersion: String, deviceId: String, token: String): UpdateResponse = withContext(Dispatchers.IO) {
-        val response = apiService.checkForUpdates(
-            UpdateCheckRequest(
-                deviceId = deviceId,
-                token = token,
-                currentVersion = currentVersion
-            )
-        )
-
-        if (response.isSuccessful && response.body() != null) {
-            response.body()!!
-        } else {
-            throw Exception(response.body()?.message ?: "Failed to check for updates")
-        }
+        fetchUpdate(currentVersion, deviceId, this@UserRepository, token)
     }
 
     /**
@@ -573,8 +561,8 @@ class UserRepository(private val context: Context) {
 
             val response = apiService.reportUpdateComplete(
                 UpdateCompleteRequest(
-                    deviceId = deviceId,
-                    versionInstalled = version,
+                    device_id = deviceId,
+                    version = version,
                     status = status
                 )
             )
@@ -609,7 +597,7 @@ class UserRepository(private val context: Context) {
 
             val request = UpdateLastSeenRequest(
                 deviceId = deviceId,
-                currentOS = androidOSBuild,
+                androidOSBuild = androidOSBuild,
                 appVersion = appVersion
             )
 
@@ -664,7 +652,7 @@ class UserRepository(private val context: Context) {
             val response = apiService.updateLastSeen(
                 UpdateLastSeenRequest(
                     deviceId = deviceId,
-                    currentOS = androidOSBuild,
+                    androidOSBuild = androidOSBuild,
                     appVersion = appVersion
                 )
             )
@@ -702,21 +690,7 @@ class UserRepository(private val context: Context) {
 
     // Check for OS updates from the server
     suspend fun checkForOSUpdates(currentOSBuild: String, deviceId: String, token: String): OSUpdateResponse = withContext(Dispatchers.IO) {
-        val request = OSUpdateCheckRequest(
-            deviceId = deviceId,
-            token = getAuthToken() ?: throw Exception("Not authenticated"),
-            currentOs = currentOSBuild,
-            model = Build.MODEL,
-            brand = Build.BRAND
-        )
-
-        val response = apiService.checkForOSUpdates(request)
-        if (response.isSuccessful && response.body() != null) {
-            response.body()!!
-        } else {
-            val errorBody = response.errorBody()?.string()
-            throw Exception("OS update check failed: $errorBody")
-        }
+        fetchOSUpdate(currentOSBuild, deviceId, this@UserRepository)
     }
 
     suspend fun sendDiagnosticLogs(logs: String, deviceInfo: Map<String, String>): LogUploadResponse = withContext(Dispatchers.IO) {
@@ -738,7 +712,7 @@ class UserRepository(private val context: Context) {
             Log.d("UserRepository", "OS version: ${android.os.Build.VERSION.RELEASE}")
 
             val request = SendLogsRequest(
-                token = apiToken,
+                authToken = apiToken,
                 deviceId = deviceId,
                 logs = logs,
                 appVersion = appVersion,
@@ -756,23 +730,23 @@ class UserRepository(private val context: Context) {
             if (response.isSuccessful) {
                 if (response.body()?.success == true) {
                     Log.d("UserRepository", "Logs uploaded successfully")
-                    LogUploadResponse(success = true)
+                    LogUploadResponse(success = true, error = null)
                 } else {
                     val errorMsg = response.body()?.message ?: "Failed to upload logs"
                     Log.e("UserRepository", "API returned failure: $errorMsg")
-                    LogUploadResponse(success = false, message = errorMsg)
+                    LogUploadResponse(success = false, error = errorMsg)
                 }
             } else {
                 val errorBody = response.errorBody()?.string()
                 Log.e("UserRepository", "Error response: $errorBody")
-                LogUploadResponse(success = false, message = "Server error: ${response.code()} - $errorBody")
+                LogUploadResponse(success = false, error = "Server error: ${response.code()} - $errorBody")
             }
         } catch (e: Exception) {
             Log.e("UserRepository", "sendDiagnosticLogs failed", e)
             Log.e("UserRepository", "Exception type: ${e.javaClass.simpleName}")
             Log.e("UserRepository", "Exception message: ${e.message}")
             Log.e("UserRepository", "Stack trace: ${e.stackTraceToString()}")
-            LogUploadResponse(success = false, message = e.message)
+            LogUploadResponse(success = false, error = e.message)
         }
     }
 
@@ -812,8 +786,8 @@ class UserRepository(private val context: Context) {
             val response = apiService.syncPreferences(
                 PreferenceSyncRequest(
                     deviceId = deviceId,
-                    lastSyncTimestamp = timestamp,
-                    localPreferences = preferences
+                    timestamp = timestamp,
+                    preferences = preferences
                 )
             )
 

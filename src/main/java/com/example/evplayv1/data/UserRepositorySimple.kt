@@ -13,7 +13,7 @@ class UserRepositorySimple(private val context: Context) {
 
     // Retrofit setup
     private val apiService: ApiService = Retrofit.Builder()
-        .baseUrl("https://backend.example/")
+        .baseUrl(System.getProperty("evplay.api.url", "https://backend.example/"))
         .client(
             OkHttpClient.Builder()
                 .addInterceptor(AuthInterceptor(context))
@@ -72,7 +72,7 @@ class UserRepositorySimple(private val context: Context) {
         // Defaults give 80% day and 30% night brightness, with a night window from 20:00 to 06:00
         // that crosses midnight.
         return DisplaySettings(
-            autoBrightnessEnabled = prefs.getBoolean("auto_brightness", false),
+            autoBrightness = prefs.getBoolean("auto_brightness", false),
             dayBrightness = prefs.getInt("day_brightness", 80),
             nightBrightness = prefs.getInt("night_brightness", 30),
             nightModeEnabled = prefs.getBoolean("night_mode_enabled", false),

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Scrolls the settings page by the vertical drag amount.
  */
-private suspend fun autoSwitchDragScroll(
+internal suspend fun autoSwitchDragScroll(
     scrollState: ScrollState, dragAmount: Offset
 ) {
     // Negated so dragging down (positive y) scrolls toward the top, lowering the scroll value.

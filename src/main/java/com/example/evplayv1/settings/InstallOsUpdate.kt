@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private suspend fun installOsUpdate(
+internal suspend fun installOsUpdate(
     osUpdateManager: OSUpdateManager,
     osUpdateInfo: MutableState<OSUpdateManager.OSUpdateInfo?>,
     osInstallationProgress: MutableState<Float>,

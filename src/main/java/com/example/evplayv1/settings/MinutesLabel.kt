@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun MinutesLabel(minutesInDrive: MutableState<Int>) {
+internal fun MinutesLabel(minutesInDrive: MutableState<Int>) {
     // Reading value here recomposes the label on every change. Only exactly 1 is singular: 0 shows
     // "0 mins", 1 shows "1 min".
     Text(

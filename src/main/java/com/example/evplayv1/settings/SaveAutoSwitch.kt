@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.evplayv1.data.UserRepository
 
 /** Saves the auto-switch settings, then navigates back. */
-private suspend fun saveAutoSwitch(
+internal suspend fun saveAutoSwitch(
     userRepository: UserRepository, onBackClick: () -> Unit,
     isEnabled: MutableState<Boolean>,
     minutesInDrive: MutableState<Int>

@@ -216,6 +216,7 @@ fun SendLogsContent(
                             contentColor = Color.Black
                         )
                     ) {
+                        Text("OK")
                     }
                 }
             }
@@ -283,7 +284,7 @@ private fun collectLogs(): String {
 
     // Add app-specific logs from our custom logger
     logs.appendLine("=== APP-SPECIFIC LOGS (FROM APPLOGGER) ===")
-    logs.append(AppLogger.getLogsAsString())
+    logs.append(AppLogger.logsAsString)
     logs.appendLine("")
 
     // Add filtered logcat logs

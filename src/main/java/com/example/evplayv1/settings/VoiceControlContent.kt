@@ -1,39 +1,186 @@
 package com.example.evplayv1.settings
 
-import androidx.compose.foundation.layout.RowScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Error
+import androidx.compose.material3.Card
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import com.example.evplayv1.ui.theme.AppButton
+import kotlinx.coroutines.launch
 
-// Shared composable lambda instances, each registered under a fixed key.
-object `ComposableSingletons$VoiceControlContentKt` {
+// Mouse move: moves the touch target to (X, Y) of a screen of the given size
+@Composable
+fun VoiceControlContent(
+    modifier: Modifier = Modifier,
+    onBackClick: () -> Unit
+) {
+    val screenWidth = remember { mutableStateOf("") }
+    val screenHeight = remember { mutableStateOf("") }
+    val targetX = remember { mutableStateOf("") }
+    val targetY = remember { mutableStateOf("") }
+    val isProcessing = remember { mutableStateOf(false) }
+    val showSuccessDialog = remember { mutableStateOf(false) }
+    val showErrorDialog = remember { mutableStateOf(false) }
+    val errorMessage = remember { mutableStateOf("") }
+    val coroutineScope = rememberCoroutineScope()
 
-    /**
-     * Each key passed to composableLambdaInstance must stay unique and unchanged, since Compose
-     * uses it as the lambda's group identity. These two take RowScope first, so they fit
-     * row-content slots.
-     */
-    internal val lambda_1: (RowScope, Composer, Int) -> Unit =
-        composableLambdaInstance(975825268, false, `ComposableSingletons$VoiceControlContentKt$1`.INSTANCE) as (RowScope, Composer, Int) -> Unit
+    Box(
+        modifier = modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background)
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .verticalScroll(rememberScrollState())
+                .padding(16.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(bottom = 24.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                IconButton(
+                    onClick = onBackClick,
+                    modifier = Modifier
+                        .size(48.dp)
+                        .background(MaterialTheme.colorScheme.surfaceVariant, shape = CircleShape)
+                ) {
+                    Icon(
+                        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                        contentDescription = "Back",
+                        tint = MaterialTheme.colorScheme.onSurface
+                    )
+                }
+                Spacer(modifier = Modifier.width(8.dp))
+                Text("Back", color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.bodyLarge)
+            }
+            Text(
+                "Mouse Move",
+                style = MaterialTheme.typography.headlineMedium,
+                fontWeight = FontWeight.Bold,
+                modifier = Modifier.padding(bottom = 16.dp)
+            )
+            listOf(
+                "Screen Width" to screenWidth,
+                "Screen Height" to screenHeight,
+                "Target X" to targetX,
+                "Target Y" to targetY
+            ).forEach { (label, state) ->
+                OutlinedTextField(
+                    value = state.value,
+                    onValueChange = { state.value = it },
+                    label = { Text(label) },
+                    singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(bottom = 12.dp)
+                )
+            }
+            Spacer(modifier = Modifier.height(12.dp))
+            AppButton(
+                onClick = {
+                    coroutineScope.launch {
+                        processVoiceControl(
+                            isProcessing, screenWidth, screenHeight, targetX, targetY,
+                            showSuccessDialog, errorMessage, showErrorDialog
+                        )
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !isProcessing.value
+            ) {
+                if (isProcessing.value) {
+                    CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.Black, strokeWidth = 2.dp)
+                } else {
+                    Text("Move Mouse")
+                }
+            }
+        }
+    }
 
-    internal val lambda_2: (RowScope, Composer, Int) -> Unit =
-        composableLambdaInstance(1368604395, false, `ComposableSingletons$VoiceControlContentKt$2`.INSTANCE) as (RowScope, Composer, Int) -> Unit
+    if (showSuccessDialog.value) {
+        ResultDialog(true, "Mouse Moved", "The touch target was moved to (${targetX.value}, ${targetY.value}).", showSuccessDialog)
+    }
+    if (showErrorDialog.value) {
+        ResultDialog(false, "Error", errorMessage.value, showErrorDialog)
+    }
+}
 
-    /**
-     * No receiver here: only Composer and the Int flags, matching plain composable content
-     * parameters.
-     */
-    internal val lambda_3: (Composer, Int) -> Unit =
-        composableLambdaInstance(-1367619180, false, `ComposableSingletons$VoiceControlContentKt$3`.INSTANCE) as (Composer, Int) -> Unit
-
-    internal val lambda_4: (Composer, Int) -> Unit =
-        composableLambdaInstance(688181113, false, `ComposableSingletons$VoiceControlContentKt$4`.INSTANCE) as (Composer, Int) -> Unit
-
-    internal val lambda_5: (Composer, Int) -> Unit =
-        composableLambdaInstance(-1236094672, false, `ComposableSingletons$VoiceControlContentKt$5`.INSTANCE) as (Composer, Int) -> Unit
-
-    internal val lambda_6: (Composer, Int) -> Unit =
-        composableLambdaInstance(2123505584, false, `ComposableSingletons$VoiceControlContentKt$6`.INSTANCE) as (Composer, Int) -> Unit
-
-    internal val lambda_7: (Composer, Int) -> Unit =
-        composableLambdaInstance(-269586521, false, `ComposableSingletons$VoiceControlContentKt$7`.INSTANCE) as (Composer, Int) -> Unit
+// The success or error dialog; its OK button closes it.
+@Composable
+private fun ResultDialog(success: Boolean, title: String, message: String, showDialog: MutableState<Boolean>) {
+    Dialog(onDismissRequest = { showDialog.value = false }) {
+        Card(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(16.dp),
+            shape = RoundedCornerShape(16.dp)
+        ) {
+            Column(
+                modifier = Modifier.padding(24.dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                Icon(
+                    imageVector = if (success) Icons.Default.CheckCircle else Icons.Default.Error,
+                    contentDescription = if (success) "Success" else "Error",
+                    modifier = Modifier.size(48.dp),
+                    tint = if (success) Color(0xFF4CAF50) else MaterialTheme.colorScheme.error
+                )
+                Spacer(modifier = Modifier.height(16.dp))
+                Text(title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+                Spacer(modifier = Modifier.height(8.dp))
+                Text(
+                    message,
+                    style = MaterialTheme.typography.bodyMedium,
+                    textAlign = TextAlign.Center,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+                Spacer(modifier = Modifier.height(24.dp))
+                AppButton(onClick = { showDialog.value = false }, modifier = Modifier.fillMaxWidth()) {
+                    Text("OK")
+                }
+            }
+        }
+    }
 }

@@ -48,7 +48,7 @@ internal suspend fun runApkInstall(
         downloadUrl = updateInfo.value!!.downloadUrl,
         fileName = "evplay_${updateInfo.value!!.version}.apk",
         expectedHash = updateInfo.value!!.fileHash,
-        authToken = updateInfo.value!!.b2AuthToken,
+        b2AuthToken = updateInfo.value!!.b2AuthToken,
         onProgress = { progress, status ->
             installationProgress.value = progress / 100f
             installationStatus.value = status

@@ -30,7 +30,7 @@ internal suspend fun runOsUpdateInstall(
             Log.d("UpdatesContent", "OS Update progress: $progress%")
             osInstallationProgress.value = progress / 100f
         },
-        onStatus = { status ->
+        onStatusChange = { status ->
             Log.d("UpdatesContent", "OS Update status: $status")
             osInstallationStatus.value = status
         }

@@ -81,12 +81,12 @@ class AuthViewModel(
     fun login(email: String, password: String) {
         _authState.value = AuthState.Loading
         viewModelScope.launch {
-            // The user is set before Success, so observers reacting to Success already read the
+            // The user is set before Authenticated, so observers reacting to it already read the
             // new user.
             repository.loginUser(email, password).fold(
                 onSuccess = { loggedInUser ->
                     _user.value = loggedInUser
-                    _authState.value = AuthState.Success
+                    _authState.value = AuthState.Authenticated
                     // Trigger callback after successful login
                     (application as? EVPApplication)?.onUserLogin()
                 },
@@ -120,7 +120,7 @@ class AuthViewModel(
                 selectedGeneration
             ).fold(
                 onSuccess = {
-                    _authState.value = AuthState.Success
+                    _authState.value = AuthState.RegistrationSuccess
                 },
                 onFailure = { error ->
                     _authState.value = AuthState.Error(error.message ?: "Registration failed")

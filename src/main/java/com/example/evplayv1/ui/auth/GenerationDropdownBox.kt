@@ -1,6 +1,7 @@
 package com.example.evplayv1.ui.auth
 
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.OutlinedTextField
@@ -14,6 +15,7 @@ internal class GenerationDropdownBox(
     private val generationExpanded: MutableState<Boolean>,
     private val generations: List<String>
 ) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke(scope: ExposedDropdownMenuBoxScope) {
         val selectedText = selectedGeneration.value

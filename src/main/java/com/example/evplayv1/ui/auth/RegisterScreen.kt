@@ -53,7 +53,7 @@ fun RegisterScreen(
     var password by remember { mutableStateOf("") }
     var firstName by remember { mutableStateOf("") }
     var lastName by remember { mutableStateOf("") }
-    var shareAnalytics by remember { mutableStateOf(false) }
+    val shareAnalytics = remember { mutableStateOf(false) }
     
     // Device exists dialog state
     var showDeviceExistsDialog = remember { mutableStateOf(false) }
@@ -64,8 +64,8 @@ fun RegisterScreen(
     var yearExpanded by remember { mutableStateOf(false) }
     var selectedVehicle by remember { mutableStateOf("") }
     var vehicleExpanded by remember { mutableStateOf(false) }
-    var selectedGeneration by remember { mutableStateOf("") }
-    var generationExpanded by remember { mutableStateOf(false) }
+    val selectedGeneration = remember { mutableStateOf("") }
+    val generationExpanded = remember { mutableStateOf(false) }
     
     // Available options for dropdowns
     val currentYear = Year.now().value + 1
@@ -74,7 +74,8 @@ fun RegisterScreen(
     val generations = listOf("Gen 1", "Gen 2")
     
     // Current authentication state
-    val authState by viewModel.authState.collectAsState()
+    val authStateState = viewModel.authState.collectAsState()
+    val authState by authStateState
     val listState = rememberLazyListState()
     val coroutineScope = rememberCoroutineScope()
     
@@ -193,28 +194,25 @@ fun RegisterScreen(
         }
         item { RegisterSpacer() }
         item {
-            GenerationDropdown(
+            GenerationDropdownItem(
+                generationExpanded = generationExpanded,
                 selectedGeneration = selectedGeneration,
-                onGenerationSelected = { selectedGeneration = it },
-                expanded = generationExpanded,
-                onExpandedChange = { generationExpanded = it },
                 generations = generations
-            )
+            )(this)
         }
         item { RegisterSpacer() }
         
         // Analytics checkbox
         item {
-            AnalyticsCheckbox(
-                shareAnalytics = shareAnalytics,
-                onShareAnalyticsChange = { shareAnalytics = it }
-            )
+            ShareAnalyticsRow(
+                shareAnalytics = shareAnalytics
+            )(this)
         }
         item { RegisterSpacer() }
         
         // Error message
         item {
-            RegisterErrorMessage(authState = authState)
+            AuthErrorItem(authState = authStateState)(this)
         }
         
         // Register button
@@ -229,9 +227,9 @@ fun RegisterScreen(
                 lastName = lastName,
                 selectedYear = selectedYear,
                 selectedVehicle = selectedVehicle,
-                selectedGeneration = selectedGeneration,
+                selectedGeneration = selectedGeneration.value,
                 authState = authState,
-                shareAnalytics = shareAnalytics
+                shareAnalytics = shareAnalytics.value
             )
         }
         item { RegisterSpacer() }

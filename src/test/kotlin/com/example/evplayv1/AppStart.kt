@@ -1,0 +1,101 @@
+package com.example.evplayv1
+
+import android.graphics.Bitmap
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+import java.io.FileOutputStream
+import java.io.PrintStream
+import java.time.Duration
+
+/**
+ * The start: hosts the app under Robolectric (run by ./start, not by the test suite) and reads
+ * typed commands on stdin: show, click TEXT, type LABEL TEXT, key NAME, wait SECONDS, shot FILE.png, quit.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun run() {
+        ShadowLog.stream = PrintStream(FileOutputStream(System.getProperty("evplay.log", "target/app.log"), true), true)
+        val host = ServiceHost(rule.activity.application)
+        wait(host, 1.0)
+        show()
+        for (line in generateSequence(::readLine)) {
+            val (command, rest) = (line.trim().split(" ", limit = 2) + "").let { it[0] to it[1] }
+            try {
+                when (command) {
+                    "quit" -> return
+                    "show", "" -> {}
+                    "click" -> rule.onAllNodes(hasText(rest) and hasClickAction()).let { nodes ->
+                        if (nodes.fetchSemanticsNodes().isNotEmpty()) nodes[0] else rule.onAllNodes(hasText(rest), useUnmergedTree = true)[0]
+                    }.performClick()
+                    "type" -> rest.split(" ", limit = 2).let { (label, text) ->
+                        rule.onAllNodes(hasSetTextAction() and hasText(label))[0].performTextReplacement(text)
+                    }
+                    "key" -> key(rest)
+                    "wait" -> wait(host, rest.toDouble())
+                    "shot" -> rule.onAllNodes(isRoot()).let { it[it.fetchSemanticsNodes().size - 1] }.captureToImage()
+                        .asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(File(rest)))
+                    else -> println("unknown command: $command")
+                }
+                wait(host, 0.2)
+            } catch (e: Throwable) {
+                println("error: ${e.message?.lineSequence()?.firstOrNull()}")
+            }
+            show()
+        }
+    }
+
+    private fun key(name: String) {
+        val code = if (name == "`") KeyEvent.KEYCODE_GRAVE else KeyEvent.keyCodeFromString("KEYCODE_" + name.uppercase())
+        rule.runOnUiThread {
+            rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+    }
+
+    /** Lets real time pass for the app's threads while the main looper and the host keep up. */
+    private fun wait(host: ServiceHost, seconds: Double) {
+        repeat((seconds * 10).toInt().coerceAtLeast(1)) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            host.pump()
+        }
+        rule.waitForIdle()
+    }
+
+    private fun show() {
+        println("----- screen -----")
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { print(it, "") }
+        println("------------------")
+    }
+
+    private fun print(node: SemanticsNode, indent: String) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(indent + it.text) }
+        node.children.forEach { print(it, indent) }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("$indent[${it.text}]") }
+    }
+}

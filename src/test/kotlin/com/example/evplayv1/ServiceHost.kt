@@ -1,0 +1,44 @@
+package com.example.evplayv1
+
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import com.example.evplayv1.service.TouchService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Plays the Android host's part for the app under Robolectric: grants the permissions a person
+ * allows, creates each service the app starts or binds, and hands started intents to it.
+ */
+class ServiceHost(private val app: Application) {
+    val services = mutableMapOf<Class<*>, Service>()
+
+    init {
+        val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        shadowOf(app).grantPermissions(*requested.orEmpty())
+        // GPIOService binds TouchService with BIND_AUTO_CREATE: the host creates it and answers the bind.
+        val touch = service(TouchService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, TouchService::class.java), touch.onBind(Intent(app, TouchService::class.java))
+        )
+    }
+
+    fun <T : Service> service(cls: Class<T>): T =
+        cls.cast(services.getOrPut(cls) { Robolectric.buildService(cls).create().get() })
+
+    /** Delivers every intent the app started or stopped since the last call. */
+    fun pump() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val cls = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+            service(cls).onStartCommand(intent, 0, services.size)
+        }
+        while (true) {
+            val intent = shadowOf(app).nextStoppedService ?: break
+            services.remove(Class.forName(intent.component!!.className))?.onDestroy()
+        }
+    }
+}
