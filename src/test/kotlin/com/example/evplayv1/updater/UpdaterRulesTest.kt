@@ -1,0 +1,93 @@
+package com.example.evplayv1.updater
+
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+
+/** OSUpdateManager's rules behind the launch check (CheckForUpdatesOnLaunch) and the OS install. */
+@RunWith(RobolectricTestRunner::class)
+class UpdaterRulesTest {
+    private val manager = OSUpdateManager(ApplicationProvider.getApplicationContext())
+    private val server = MockWebServer().apply { start() }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    @Test
+    fun parsesTheBuildFormats() {
+        assertEquals(2005 to 0, manager.parseEVPBuildNumber("EVP-V-2.5"))
+        assertEquals(20240315 to 1430, manager.parseEVPBuildNumber("EVP.BUILD-V1.0.20240315.1430"))
+        assertEquals(20240315 to 1430, manager.parseEVPBuildNumber("rk3566 EVP.BUILD-V1.0.20240315.1430 release-keys"))
+        assertNull(manager.parseEVPBuildNumber("sdk_phone64 UQ1A.240105.004"))
+        assertNull(manager.parseEVPBuildNumber("EVP-V-99999999999.1"))
+    }
+
+    @Test
+    fun comparesDateThenTimeAndNeverUpdatesAnUnknownBuild() {
+        val base = "EVP.BUILD-V1.0.20240315.1430"
+        assertTrue(manager.isNewerBuild(base, "EVP.BUILD-V1.1.20240316.0900"))
+        assertFalse(manager.isNewerBuild(base, "EVP.BUILD-V1.1.20240314.2359"))
+        assertTrue(manager.isNewerBuild(base, "EVP.BUILD-V1.0.20240315.1431"))
+        assertFalse(manager.isNewerBuild(base, base))
+        assertTrue(manager.isNewerBuild("EVP-V-2.5", "EVP-V-2.10"))
+        assertFalse(manager.isNewerBuild("sdk_phone64 UQ1A", base))
+        assertFalse(manager.isNewerBuild(base, "garbage"))
+    }
+
+    @Test
+    fun targetsAllExactOrTheEmbeddedEvpBuild() {
+        val current = "rk3566-userdebug EVP.BUILD.V1.0.20240315.1430 test-keys"
+        assertTrue(manager.isCurrentBuildTargeted(current, listOf("all")))
+        assertTrue(manager.isCurrentBuildTargeted(current, listOf(current)))
+        assertTrue(manager.isCurrentBuildTargeted(current, listOf("EVP.BUILD.V1.0.20240315.1430")))
+        assertFalse(manager.isCurrentBuildTargeted(current, listOf("EVP.BUILD.V1.0.20240101.0000")))
+        assertFalse(manager.isCurrentBuildTargeted(current, emptyList()))
+    }
+
+    /** The install path (installOSUpdate) reads (METADATA_SIZE, FILE_HASH) and stops without either. */
+    @Test
+    fun installReadsPayloadPropertiesAndRefusesIncompleteOnes() = runBlocking {
+        server.enqueue(MockResponse().setBody("FILE_HASH=q1w2+e3/r4==\nFILE_SIZE=1024\nMETADATA_SIZE=5678\nMETADATA_HASH=zz\n"))
+        assertEquals("5678" to "q1w2+e3/r4==", manager.parsePayloadProperties(server.url("/p.txt").toString()))
+
+        server.enqueue(MockResponse().setBody("METADATA_SIZE=12\npayload sha256=abc\n"))
+        assertEquals("12" to "abc", manager.parsePayloadProperties(server.url("/p.txt").toString()))
+
+        server.enqueue(MockResponse().setBody("FILE_HASH=q1w2\n"))
+        val missing = runCatching { manager.parsePayloadProperties(server.url("/p.txt").toString()) }
+        assertTrue(missing.exceptionOrNull() is RuntimeException)
+    }
+
+    /**
+     * The file-level parser of OSUpdateManagerParsePayloadProperties.kt (private, so reached by reflection):
+     * (FILE_HASH, METADATA_SIZE) trimmed, retried after an HTTP error, null at once when a key is missing.
+     */
+    @Test
+    fun fileParserRetriesHttpErrorsAndGivesNullWithoutAKey() = runBlocking {
+        val parse = Class.forName("com.example.evplayv1.updater.OSUpdateManagerParsePayloadPropertiesKt")
+            .getDeclaredMethod("parsePayloadProperties", String::class.java, Continuation::class.java)
+            .apply { isAccessible = true }
+        suspend fun call(url: String): Any? = suspendCoroutineUninterceptedOrReturn { parse.invoke(null, url, it) }
+
+        server.enqueue(MockResponse().setResponseCode(500).setBody("busy"))
+        server.enqueue(MockResponse().setBody("FILE_HASH= h4sh= \nMETADATA_SIZE= 99 \n"))
+        assertEquals("h4sh=" to "99", call(server.url("/a.txt").toString()))
+        assertEquals(2, server.requestCount)
+
+        server.enqueue(MockResponse().setBody("METADATA_SIZE=99\n"))
+        server.enqueue(MockResponse().setBody("FILE_HASH=h\nMETADATA_SIZE=99\n"))
+        assertNull(call(server.url("/b.txt").toString()))
+        assertEquals(3, server.requestCount)
+    }
+}
