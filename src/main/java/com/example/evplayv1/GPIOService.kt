@@ -720,8 +720,8 @@ class GPIOService : Service() {
                 if (brightness >= 0 && brightness < 256) {
                     // Map brightness range to hardware range
                     val hardwareBrightness = BrightnessManager.mapBrightness(brightness)
-                    // Hex without a "0x" prefix; for example, a mapped value of 191 becomes "bf".
-                    val brightnessHex = hardwareBrightness.toString(16)
+                    // Hex with a "0x" prefix, as i2cset reads it; for example, a mapped value of 96 becomes "0x60".
+                    val brightnessHex = "0x" + hardwareBrightness.toString(16)
                     
                     runShellCommand("i2cset -y 1 0x2c 0x28 0x00 $brightnessHex i")
                     

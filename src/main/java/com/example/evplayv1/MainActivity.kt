@@ -167,8 +167,12 @@ class MainActivity : ComponentActivity() {
                 }
                 
                 // Once navController is true, the main UI stays up even without authentication,
-                // because a launch-time update also sets it. A signed-in user also keeps it up, since
-                // saving settings moves authState through Loading and SettingsUpdated.
+                // because a launch-time update also sets it; signing out clears it. A signed-in user
+                // also keeps it up, since saving settings moves authState through Loading and
+                // SettingsUpdated.
+                LaunchedEffect(user) {
+                    if (user == null) navController.value = false
+                }
                 if (authState !is AuthState.Authenticated && user == null && !navController.value) {
                     // If not authenticated, show login/register flow
                     AuthNavigation(authViewModel)

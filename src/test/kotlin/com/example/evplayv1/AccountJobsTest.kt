@@ -128,7 +128,7 @@ class AccountJobsTest {
 
         // No stored token: AuthInterceptor answers 401 itself, without a request.
         viewModel.updateUserSettings(vehicleYear = "2024")
-        assertEquals(AuthState.Error("Update failed"), viewModel.outcome())
+        assertEquals(AuthState.Error("Failed to update user settings"), viewModel.outcome())
         assertEquals(2, mock.requestCount)
         assertEquals("Not authenticated", runBlocking { repository.sendDiagnosticLogs("log", emptyMap()) }.error)
 

@@ -16,8 +16,8 @@ class StandInServer : ExternalResource() {
     companion object {
         val port = ServerSocket(0).use { it.localPort }
 
-        fun use() = System.setProperty("evplay.api.url", "http://127.0.0.1:$port/")
-        fun release() = System.clearProperty("evplay.api.url")
+        fun use() { System.setProperty("evplay.api.url", "http://127.0.0.1:$port/") }
+        fun release() { System.clearProperty("evplay.api.url") }
     }
 
     lateinit var data: File

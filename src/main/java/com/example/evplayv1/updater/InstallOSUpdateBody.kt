@@ -25,7 +25,7 @@ suspend fun OSUpdateManager.installOSUpdateBody(
                 Pair(updateInfo.fileHash, updateInfo.metadataSize)
             } else {
                 Log.d("OSUpdateManager", "Fetching HASH/METADATA_SIZE from ${updateInfo.propertiesUrl}")
-                parsePayloadProperties(updateInfo.propertiesUrl) ?: return@withContext Result.failure(Exception("Failed to parse payload properties from ${updateInfo.propertiesUrl}"))
+                com.example.evplayv1.updater.parsePayloadProperties(updateInfo.propertiesUrl) ?: return@withContext Result.failure(Exception("Failed to parse payload properties from ${updateInfo.propertiesUrl}"))
             }
 
             if (fileHash.isBlank() || metadataSize.isBlank()) {

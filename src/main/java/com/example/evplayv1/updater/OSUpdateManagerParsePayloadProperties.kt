@@ -7,7 +7,7 @@ import java.net.URL
  * Parses payload properties from the properties file
  * Returns (fileHash, metadataSize) or null if failed
  */
-private suspend fun parsePayloadProperties(propertiesUrl: String): Pair<String, String>? {
+internal suspend fun parsePayloadProperties(propertiesUrl: String): Pair<String, String>? {
     // Holds the most recent failure so the final log after all attempts can report its cause.
     var lastException: Exception? = null
     repeat(3) { attempt ->

@@ -66,6 +66,8 @@ class AuthViewModel(
                 vehicleGeneration = vehicleGeneration
             ).fold(
                 onSuccess = { updatedUser ->
+                    repository.saveVehicleInfoLocally(vehicleYear, vehicleModel, vehicleGeneration)
+                    shareAnalytics?.let { repository.saveShareAnalyticsLocally(it) }
                     _user.value = updatedUser
                     _authState.value = AuthState.SettingsUpdated
                 },
