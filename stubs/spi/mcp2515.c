@@ -8,7 +8,9 @@
  * listen-only mode it goes through the acceptance masks and filters into RXB0 or RXB1 with its RXnIF
  * flag set, waiting while the buffer it belongs to is full; frames no filter accepts are dropped.
  * With EVPLAY_CAN_REPEAT_MS=N the last frame of each ID is sent again every N ms, as a car repeats its
- * messages (repeats are not logged). Opens, resets, mode changes and frames go to $EVPLAY_STUB_LOG.
+ * messages (repeats are not logged); emptying or replacing the file starts the bus over, so the car
+ * stops sending (nothing queued or repeated is kept). Opens, resets, mode changes and frames go to
+ * $EVPLAY_STUB_LOG.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -146,7 +148,7 @@ static void bus(void) {
     const char *path = getenv("EVPLAY_CAN_FRAMES");
     struct stat st;
     if (path && stat(path, &st) == 0) {
-        if (st.st_ino != bus_ino || st.st_size < bus_off) { bus_ino = st.st_ino; bus_off = 0; }
+        if (st.st_ino != bus_ino || st.st_size < bus_off) { bus_ino = st.st_ino; bus_off = 0; qlen = nlast = 0; }
         FILE *f = st.st_size > bus_off ? fopen(path, "r") : NULL;
         if (f) {
             char line[256];
