@@ -12,11 +12,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -40,6 +43,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp")
 class AppStart {
     /** The head unit's OS build (the update check compares it) and its validated network, set before the activity starts. */
     @get:Rule(order = 0)
@@ -69,9 +73,9 @@ class AppStart {
                 when (command) {
                     "quit" -> return
                     "show", "" -> {}
-                    "click" -> rule.onAllNodes(hasText(rest) and hasClickAction()).let { nodes ->
+                    "click" -> rule.onAllNodes((hasText(rest) or hasContentDescription(rest)) and hasClickAction()).let { nodes ->
                         if (nodes.fetchSemanticsNodes().isNotEmpty()) nodes[0] else rule.onAllNodes(hasText(rest), useUnmergedTree = true)[0]
-                    }.performClick()
+                    }.apply { runCatching { performScrollTo() } }.performClick()
                     "type" -> rest.split(" ", limit = 2).let { (label, text) ->
                         rule.onAllNodes(hasSetTextAction() and hasText(label))[0].performTextReplacement(text)
                     }
