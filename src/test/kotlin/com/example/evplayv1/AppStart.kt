@@ -1,16 +1,15 @@
 package com.example.evplayv1
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.Looper
 import android.view.KeyEvent
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -81,8 +80,9 @@ class AppStart {
                     }
                     "key" -> key(rest)
                     "wait" -> wait(host, rest.toDouble())
-                    "shot" -> rule.onAllNodes(isRoot()).let { it[it.fetchSemanticsNodes().size - 1] }.captureToImage()
-                        .asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(File(rest)))
+                    "shot" -> rule.activity.window.decorView.let { view ->
+                        Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+                    }.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(File(rest)))
                     else -> println("unknown command: $command")
                 }
                 wait(host, 0.2)
