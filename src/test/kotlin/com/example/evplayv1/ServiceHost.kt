@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import com.example.evplayv1.service.TouchService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
 
 /**
  * Plays the Android host's part for the app under Robolectric: grants the permissions a person
@@ -19,6 +20,7 @@ class ServiceHost(private val app: Application) {
     init {
         val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
         shadowOf(app).grantPermissions(*requested.orEmpty())
+        ShadowSettings.setCanDrawOverlays(true) // the overlay permission, allowed in Settings
         // GPIOService binds TouchService with BIND_AUTO_CREATE: the host creates it and answers the bind.
         val touch = service(TouchService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(
