@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.Looper
 import android.view.KeyEvent
+import android.widget.Toast
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
@@ -44,10 +46,13 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp")
 class AppStart {
-    /** The head unit's OS build (the update check compares it) and its validated network, set before the activity starts. */
+    private lateinit var host: ServiceHost
+
+    /** The host (permissions allowed), the head unit's OS build and its validated network, set before the activity starts. */
     @get:Rule(order = 0)
     val device = object : ExternalResource() {
         override fun before() {
+            host = ServiceHost(RuntimeEnvironment.getApplication())
             ReflectionHelpers.setStaticField(Build::class.java, "DISPLAY", System.getProperty("evplay.os.build", "EVP-V-2.5"))
             val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
             shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
@@ -63,8 +68,7 @@ class AppStart {
     @Test
     fun run() {
         ShadowLog.stream = PrintStream(FileOutputStream(System.getProperty("evplay.log", "target/app.log"), true), true)
-        val host = ServiceHost(rule.activity.application)
-        wait(host, 1.0)
+        wait(1.0)
         show()
         for (line in generateSequence(::readLine)) {
             val (command, rest) = (line.trim().split(" ", limit = 2) + "").let { it[0] to it[1] }
@@ -79,13 +83,13 @@ class AppStart {
                         rule.onAllNodes(hasSetTextAction() and hasText(label))[0].performTextReplacement(text)
                     }
                     "key" -> key(rest)
-                    "wait" -> wait(host, rest.toDouble())
+                    "wait" -> wait(rest.toDouble())
                     "shot" -> rule.activity.window.decorView.let { view ->
                         Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
                     }.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(File(rest)))
                     else -> println("unknown command: $command")
                 }
-                wait(host, 0.2)
+                wait(0.2)
             } catch (e: Throwable) {
                 println("error: ${e.message?.lineSequence()?.firstOrNull()}")
             }
@@ -101,24 +105,29 @@ class AppStart {
         }
     }
 
-    /** Lets real time pass for the app's threads while the main looper and the host keep up. */
-    private fun wait(host: ServiceHost, seconds: Double) {
+    /** Lets real time pass for the app's threads while the main looper, the screens' clock and the host keep up. */
+    private fun wait(seconds: Double) {
         repeat((seconds * 10).toInt().coerceAtLeast(1)) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            rule.mainClock.advanceTimeBy(100)
             host.pump()
         }
         rule.waitForIdle()
     }
 
+    private var shownToast: Toast? = null
+
     private fun show() {
         println("----- screen -----")
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { print(it, "") }
+        ShadowToast.getLatestToast()?.takeIf { it !== shownToast }?.let { shownToast = it; println("toast: " + ShadowToast.getTextOfLatestToast()) }
         println("------------------")
     }
 
     private fun print(node: SemanticsNode, indent: String) {
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(indent + it.text) }
+        node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("$indent($it)") }
         node.children.forEach { print(it, indent) }
         node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("$indent[${it.text}]") }
     }
