@@ -90,7 +90,6 @@ internal fun PasswordField(password: String, onPasswordChange: (String) -> Unit)
     )
 }
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun YearDropdown(
     selectedYear: String,
@@ -98,29 +97,8 @@ internal fun YearDropdown(
     expanded: Boolean,
     onExpandedChange: (Boolean) -> Unit,
     years: List<String>
-) {
-    ExposedDropdownMenuBox(
-        expanded = expanded,
-        onExpandedChange = { onExpandedChange(!expanded) },
-        modifier = Modifier.fillMaxWidth()
-    ) {
-        OutlinedTextField(
-            value = selectedYear,
-            onValueChange = {},
-            modifier = Modifier.fillMaxWidth().menuAnchor(),
-            readOnly = true,
-            label = { Text("Year") },
-            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded) }
-        )
-        ExposedDropdownMenu(expanded = expanded, onDismissRequest = { onExpandedChange(false) }) {
-            years.forEach { y ->
-                DropdownMenuItem(text = { Text(y) }, onClick = { onYearSelected(y); onExpandedChange(false) })
-            }
-        }
-    }
-}
+) = OptionDropdown("Year", selectedYear, onYearSelected, expanded, onExpandedChange, years)
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun VehicleDropdown(
     selectedVehicle: String,
@@ -128,6 +106,17 @@ internal fun VehicleDropdown(
     expanded: Boolean,
     onExpandedChange: (Boolean) -> Unit,
     vehicles: List<String>
+) = OptionDropdown("Vehicle", selectedVehicle, onVehicleSelected, expanded, onExpandedChange, vehicles)
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun OptionDropdown(
+    label: String,
+    selected: String,
+    onSelected: (String) -> Unit,
+    expanded: Boolean,
+    onExpandedChange: (Boolean) -> Unit,
+    options: List<String>
 ) {
     ExposedDropdownMenuBox(
         expanded = expanded,
@@ -135,16 +124,16 @@ internal fun VehicleDropdown(
         modifier = Modifier.fillMaxWidth()
     ) {
         OutlinedTextField(
-            value = selectedVehicle,
+            value = selected,
             onValueChange = {},
             modifier = Modifier.fillMaxWidth().menuAnchor(),
             readOnly = true,
-            label = { Text("Vehicle") },
+            label = { Text(label) },
             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded) }
         )
         ExposedDropdownMenu(expanded = expanded, onDismissRequest = { onExpandedChange(false) }) {
-            vehicles.forEach { v ->
-                DropdownMenuItem(text = { Text(v) }, onClick = { onVehicleSelected(v); onExpandedChange(false) })
+            options.forEach { option ->
+                DropdownMenuItem(text = { Text(option) }, onClick = { onSelected(option); onExpandedChange(false) })
             }
         }
     }
