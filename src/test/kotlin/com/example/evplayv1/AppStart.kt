@@ -52,6 +52,7 @@ class AppStart {
     @get:Rule(order = 0)
     val device = object : ExternalResource() {
         override fun before() {
+            ShadowLog.stream = PrintStream(FileOutputStream(System.getProperty("evplay.log", "target/app.log"), true), true)
             host = ServiceHost(RuntimeEnvironment.getApplication())
             ReflectionHelpers.setStaticField(Build::class.java, "DISPLAY", System.getProperty("evplay.os.build", "EVP-V-2.5"))
             val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
@@ -67,7 +68,6 @@ class AppStart {
 
     @Test
     fun run() {
-        ShadowLog.stream = PrintStream(FileOutputStream(System.getProperty("evplay.log", "target/app.log"), true), true)
         wait(1.0)
         show()
         for (line in generateSequence(::readLine)) {

@@ -168,7 +168,7 @@ class UpdatesJobsTest {
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
-        assertEquals("com.example.evplayv1.fileprovider", install.data!!.authority)
+        assertEquals("com.example.evplay.fileprovider", install.data!!.authority)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         // The provider serves the downloaded file under its name and size (the bytes are the release's).
         app.contentResolver.query(install.data!!, null, null, null, null)!!.use {
