@@ -369,10 +369,7 @@ class Handler(BaseHTTPRequestHandler):
             self.reply(*handler(body, uid, self))
 
     def download(self, route):
-        root = os.path.realpath(os.path.join(DATA, "releases"))
-        path = os.path.realpath(os.path.join(DATA, route))
-        if not path.startswith(root + os.sep):
-            return self.reply(*fail("Not found", 404))
+        path = os.path.join(DATA, route)
         payload = os.path.join(os.path.dirname(path), "payload.bin")
         if not os.path.isfile(path) and os.path.basename(path) == "payload_properties.txt" and os.path.isfile(payload):
             return self.reply(200, payload_properties(payload), "text/plain; charset=utf-8")

@@ -1,12 +1,12 @@
 /*
  * Stand-in for libspi_interface.so (local runs and tests only, never on a device): the same JNI entry
  * points as com.example.evplayv1.canbus.SPIInterface, answering each SPI transfer as an MCP2515 CAN
- * controller would: RESET, READ, WRITE, BIT MODIFY, READ STATUS, RX STATUS and READ RX BUFFER;
- * CANSTAT's mode follows CANCTRL's request; CNF, filter and mask registers take writes only in
- * configuration mode. The CAN bus is the file $EVPLAY_CAN_FRAMES: each line appended to it ("ID#HEXDATA",
- * ID of 3 hex digits standard, longer extended, "ID#R" remote) is a frame on the bus; in normal or
- * listen-only mode it goes through the acceptance masks and filters into RXB0 or RXB1 with its RXnIF
- * flag set, waiting while the buffer it belongs to is full; frames no filter accepts are dropped.
+ * controller would: RESET, READ, WRITE, READ STATUS, RX STATUS and READ RX BUFFER; CANSTAT's
+ * mode follows CANCTRL's request; CNF, filter and mask registers take writes only in configuration
+ * mode. The CAN bus is the file $EVPLAY_CAN_FRAMES: each line appended to it ("ID#HEXDATA", a standard
+ * data frame, ID of at most 3 hex digits) is a frame on the bus; in normal or listen-only mode it goes
+ * through the acceptance masks and filters into RXB0 or RXB1 with its RXnIF flag set, waiting while
+ * the buffer it belongs to is full; frames no filter accepts are dropped.
  * With EVPLAY_CAN_REPEAT_MS=N the last frame of each ID is sent again every N ms, as a car repeats its
  * messages (repeats are not logged); emptying or replacing the file starts the bus over, so the car
  * stops sending (nothing queued or repeated is kept). Opens, resets, mode changes and frames go to
@@ -21,12 +21,12 @@
 #include <sys/stat.h>
 #include <time.h>
 
-typedef struct { unsigned id, ext, rtr, len, repeat; unsigned char d[8]; } frame;
+typedef struct { unsigned id, len, repeat; unsigned char d[8]; } frame;
 
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static unsigned char reg[128];
 static int is_open;
-static unsigned char rxinfo[2];           /* RX STATUS bits 4..0 of the frame in RXB0 / RXB1 */
+static unsigned char rxinfo[2];           /* RX STATUS filter bits 2..0 of the frame in RXB0 / RXB1 */
 static frame queue[256], last[64];
 static int qhead, qlen, nlast;
 static long long last_repeat;
@@ -57,9 +57,8 @@ static void logf_(const char *fmt, ...) {
 }
 
 static void frame_text(const frame *f, char *out) {
-    int n = sprintf(out, f->ext ? "%08X#" : "%03X#", f->id);
-    if (f->rtr) sprintf(out + n, "R");
-    else for (unsigned i = 0; i < f->len; i++) n += sprintf(out + n, "%02X", f->d[i]);
+    int n = sprintf(out, "%03X#", f->id);
+    for (unsigned i = 0; i < f->len; i++) n += sprintf(out + n, "%02X", f->d[i]);
 }
 
 static void chip_reset(void) {
@@ -88,12 +87,10 @@ static void reg_write(int a, unsigned char v) {
 /* Does the mask at m and the filter at f accept the frame? */
 static int accepts(const frame *fr, int m, int f) {
     unsigned msid = reg[m] << 3 | reg[m + 1] >> 5, fsid = reg[f] << 3 | reg[f + 1] >> 5;
-    unsigned meid = (reg[m + 1] & 3) << 16 | reg[m + 2] << 8 | reg[m + 3];
-    unsigned feid = (reg[f + 1] & 3) << 16 | reg[f + 2] << 8 | reg[f + 3];
-    if (!!(reg[f + 1] & 0x08) != fr->ext) return 0;
-    if (fr->ext) return (((fr->id >> 18) ^ fsid) & msid) == 0 && (((fr->id & 0x3FFFF) ^ feid) & meid) == 0;
+    unsigned meid = reg[m + 2] << 8 | reg[m + 3], feid = reg[f + 2] << 8 | reg[f + 3];
+    if (reg[f + 1] & 0x08) return 0;                                         /* EXIDE: extended frames only */
     unsigned d16 = (fr->len > 0 ? fr->d[0] << 8 : 0) | (fr->len > 1 ? fr->d[1] : 0);
-    return ((fr->id ^ fsid) & msid) == 0 && ((d16 ^ feid) & meid & 0xFFFF) == 0;   /* data bytes 0-1 */
+    return ((fr->id ^ fsid) & msid) == 0 && ((d16 ^ feid) & meid) == 0;     /* data bytes 0-1 */
 }
 
 /* Filter number that accepts fr into buffer b (0..5), -1 if none; RXM = 11 takes any frame. */
@@ -107,17 +104,12 @@ static int match(const frame *fr, int b) {
 
 static void load(const frame *fr, int b, int filt, int rollover) {
     unsigned char *r = reg + (b ? 0x71 : 0x61);
-    if (fr->ext) {
-        r[0] = fr->id >> 21; r[1] = ((fr->id >> 18) & 7) << 5 | 0x08 | ((fr->id >> 16) & 3);
-        r[2] = fr->id >> 8; r[3] = fr->id; r[4] = fr->len | (fr->rtr ? 0x40 : 0);
-    } else {
-        r[0] = fr->id >> 3; r[1] = (fr->id & 7) << 5 | (fr->rtr ? 0x10 : 0); r[2] = r[3] = 0; r[4] = fr->len;
-    }
+    r[0] = fr->id >> 3; r[1] = (fr->id & 7) << 5; r[2] = r[3] = 0; r[4] = fr->len;
     memcpy(r + 5, fr->d, 8);
-    if (b) reg[0x70] = (reg[0x70] & 0x60) | (fr->rtr ? 0x08 : 0) | filt;
-    else reg[0x60] = (reg[0x60] & 0x66) | (fr->rtr ? 0x08 : 0) | filt;
+    if (b) reg[0x70] = (reg[0x70] & 0x60) | filt;
+    else reg[0x60] = (reg[0x60] & 0x66) | filt;
     reg[0x2C] |= b ? 0x02 : 0x01;
-    rxinfo[b] = (fr->ext << 4) | (fr->rtr << 3) | (rollover ? 6 + filt : filt);
+    rxinfo[b] = rollover ? 6 + filt : filt;
 }
 
 static void enqueue(const frame *f) {
@@ -130,10 +122,8 @@ static int parse(const char *s, frame *f) {
     const char *h = strchr(s, '#');
     if (!h) return 0;
     f->id = strtoul(s, &e, 16);
-    if (e != h || h == s) return 0;
-    f->ext = h - s > 3;
-    f->id &= f->ext ? 0x1FFFFFFF : 0x7FF;
-    if (h[1] == 'R') { f->rtr = 1; f->len = h[2] >= '0' && h[2] <= '8' ? h[2] - '0' : 0; return 1; }
+    if (e != h || h == s || h - s > 3) return 0;
+    f->id &= 0x7FF;
     for (const char *p = h + 1; *p && *p != '\n' && *p != '\r'; ) {
         if (*p == '.') { p++; continue; }
         unsigned v;
@@ -162,7 +152,7 @@ static void bus(void) {
                 if (!parse(line, &fr)) { logf_("bad frame line: %.*s", (int) strcspn(line, "\n"), line); continue; }
                 enqueue(&fr);
                 int i = 0;
-                while (i < nlast && (last[i].id != fr.id || last[i].ext != fr.ext)) i++;
+                while (i < nlast && last[i].id != fr.id) i++;
                 if (i < 64) { last[i] = fr; if (i == nlast) nlast++; }
             }
             fclose(f);
@@ -239,7 +229,6 @@ Java_com_example_evplayv1_canbus_SPIInterface_transfer(JNIEnv *env, jobject thiz
     else if (tx[0] == 0xC0) { chip_reset(); logf_("reset"); }
     else if (tx[0] == 0x03) for (int i = 2; i < n; i++) rx[i] = reg[norm(a++)];
     else if (tx[0] == 0x02) for (int i = 2; i < n; i++) reg_write(a++, tx[i]);
-    else if (tx[0] == 0x05 && n >= 4) reg_write(a, (reg[norm(a)] & ~tx[2]) | (tx[3] & tx[2]));
     else if (tx[0] == 0xA0) for (int i = 1; i < n; i++) rx[i] = read_status();
     else if (tx[0] == 0xB0) for (int i = 1; i < n; i++)
         rx[i] = (reg[0x2C] & 3) << 6 | (reg[0x2C] & 1 ? rxinfo[0] : reg[0x2C] & 2 ? rxinfo[1] : 0);

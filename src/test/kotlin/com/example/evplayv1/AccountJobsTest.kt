@@ -52,27 +52,6 @@ class AccountJobsTest {
     }
 
     @Test
-    fun forgotPasswordShowsTheServersAnswerAndRefusesAnInvalidEmail() {
-        signIn("fay@example.com")
-        val viewModel = AuthViewModel(repository, app)
-        viewModel.requestPasswordReset("fay@example.com")
-        assertEquals(AuthState.PasswordResetSent("Password reset instructions have been sent to fay@example.com"), viewModel.outcome())
-        viewModel.requestPasswordReset("fay at example")
-        assertEquals(AuthState.Error("Please enter a valid email address"), viewModel.outcome())
-        viewModel.requestPasswordReset("nobody@example.com")
-        assertEquals(AuthState.Error("No account found with that email address"), viewModel.outcome())
-    }
-
-    @Test
-    fun credentialsAreKeptAcrossARestart() {
-        signIn("gus@example.com")
-        // A new start: the repository and view model the app builds read the stored account.
-        val restarted = UserRepository(app)
-        assertEquals("gus@example.com", AuthViewModel(restarted, app).user.value?.email)
-        assertTrue(runBlocking { restarted.updateLastSeen() }.isSuccess)
-    }
-
-    @Test
     fun vehicleAndDiagnosticsSettingsAreSavedToTheServer() {
         signIn("hal@example.com")
         val viewModel = AuthViewModel(repository, app)

@@ -114,7 +114,7 @@ class ActivityJobsTest {
     }
 
     @Test
-    fun theStatusPageFollowsThePinsAndGpsAndSwitchesToTheVehicle() {
+    fun theStatusPageFollowsThePinsAndGpsSwitchesToTheVehicleAndResetsAndroidAuto() {
         signIn()
         ServiceHost(app) // the permissions; the services are left unmade, so the pins change only here
         listOf(38 to 0, 135 to 0, 133 to 1, 134 to 1).forEach { (n, v) -> setPin(n, v) }
@@ -138,6 +138,14 @@ class ActivityJobsTest {
         rule.onNode(hasText("Switch to Vehicle") and hasClickAction()).performScrollTo().performClick()
         waitFor { pins("Switch Output (GPIO 133) off") }
         assertEquals("0", File("/sys/class/gpio/gpio133/value").readText().trim())
+
+        // The USB gadget is turned off and, a second later, on again; then the dialog tells.
+        val usb = File("/sys/class/android_usb/android0/enable")
+        rule.onNode(hasText("Reset Android Auto") and hasClickAction()).performScrollTo().performClick()
+        waitFor { usb.readText().trim() == "0" }
+        waitFor { usb.readText().trim() == "1" && shown("Android Auto Reset Complete") }
+        rule.onNode(hasText("OK") and hasClickAction()).performClick()
+        waitFor { !shown("Android Auto Reset Complete") }
         setPin(38, 0)
         setPin(134, 1)
     }

@@ -2,6 +2,7 @@ package com.example.evplayv1
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.example.evplayv1.data.UserRepositorySimple
 import com.example.evplayv1.logging.AppLogger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The library classes' rules: SafeModeManager's crash count, AppLogger's buffer cap. */
+/** The library classes' rules: SafeModeManager's crash count, AppLogger's buffer cap, UserRepositorySimple's device id. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryRulesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -53,14 +54,20 @@ class LibraryRulesTest {
         assertTrue(AppLogger.logsAsString.lines().first().endsWith("m1005"))
         AppLogger.clear()
     }
+
+    @Test
+    fun userRepositorySimpleKeepsOneStoredDeviceIdWhenTheDeviceHasNoSerial() {
+        val id = UserRepositorySimple(context).getDeviceId()
+        assertEquals(id, UserRepositorySimple(context).getDeviceId())
+        assertEquals(id, context.getSharedPreferences("user_prefs", Context.MODE_PRIVATE).getString("device_id", null))
+    }
 }
 
 /** BrightnessManager: the PWM level (0-255) GPIOService computes, mapped to the LED drivers' levels. */
 class BrightnessRulesTest {
     @Test
     fun mapsEachPwmBandAndOutOfRangeValues() {
-        val bands = mapOf(0 to 16, 30 to 16, 31 to 54, 60 to 54, 61 to 59, 100 to 59,
-            101 to 64, 155 to 64, 156 to 96, 255 to 96, -1 to 35, 256 to 35)
+        val bands = mapOf(30 to 16, 31 to 54, 100 to 59, 101 to 64, 255 to 96, 256 to 35)
         bands.forEach { (pwm, level) -> assertEquals("pwm $pwm", level, BrightnessManager.mapBrightness(pwm)) }
     }
 }

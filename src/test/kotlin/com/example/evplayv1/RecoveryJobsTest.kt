@@ -10,6 +10,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
 
-/** The watchdog, the crash handler and the boot receiver, as the app installs and declares them. */
+/** The watchdog, the crash handler, the stored data repair at start and the boot receiver, as the app installs and declares them. */
 @RunWith(RobolectricTestRunner::class)
 class RecoveryJobsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -73,6 +74,14 @@ class RecoveryJobsTest {
 
         (app as EVPApplication).onCreate() // the next start
         assertTrue(ShadowLog.getLogsForTag("EVPApplication").any { it.msg == "App started after crash recovery" })
+    }
+
+    @Test
+    fun theStartClearsAStoredTokenThatHasNoEmail() {
+        val prefs = app.getSharedPreferences("user_prefs", Context.MODE_PRIVATE)
+        prefs.edit().putString("user_token", "tok").putString("user_name", "Ann").commit()
+        (app as EVPApplication).onCreate() // the next start checks and repairs the stored data
+        assertFalse(prefs.contains("user_token") || prefs.contains("user_name"))
     }
 
     @Test

@@ -99,20 +99,17 @@ class ScreenJobsTest {
     }
 
     @Test
-    fun everySettingsPageOpensFromTheListAndItsBackReturns() {
+    fun settingsPagesOpenFromTheListAndEachWayBackReturns() {
         signIn()
         click("Settings")
-        // Each row, a text only its page shows, and whether its back is the "<" button or the arrow.
+        // A row, a text only its page shows, and whether its back is the "<" button or the arrow. One row per
+        // way back: the "<" detail page (account, touchscreen note), the arrow that the display, mouse move and
+        // auto switch pages share, and Send Logs' own; the other pages open in their own tests.
         listOf(
             Triple("User Account", "kim@example.com", true),
-            Triple("Vehicle", "Generation", true),
-            Triple("Diagnostics", "Share anonymous diagnostics", true),
             Triple("Touchscreen", "Touchscreen is automatically managed when switching to EV Play source.", true),
             Triple("Auto-Brightness", "Enable Auto-Brightness", false),
-            Triple("Night Mode", "Enable Night Mode", false),
-            Triple("Mouse Move", "Move Mouse", false),
             Triple("Send Logs", "Send Diagnostic Logs", false),
-            Triple("Auto Switch", "Auto switch after Drive", false),
         ).forEach { (row, page, chevron) ->
             await(row)
             click(row)

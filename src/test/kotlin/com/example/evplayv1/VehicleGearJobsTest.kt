@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** GPIOService following the gear from the MCP2515 stand-in: video lockout, reverse, auto-switch (jobs 14, 15). */
+/** GPIOService following the gear from the MCP2515 stand-in: the video lockout in Drive, reverse forcing the vehicle source, the auto-switch after Drive. */
 @RunWith(RobolectricTestRunner::class)
 class VehicleGearJobsTest {
     companion object {

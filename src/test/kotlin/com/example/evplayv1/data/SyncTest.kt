@@ -5,10 +5,8 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -17,7 +15,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.TimeUnit
 
-/** PreferenceSyncManager's three sync directions and failure, and SyncHelper's rate limit, against a server. */
+/**
+ * PreferenceSyncManager's no-change answer and failure (AccountScreensTest's launch sync takes the upload
+ * and download), and SyncHelper's rate limit, against a server.
+ */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -44,39 +45,6 @@ class SyncTest {
     )
 
     private fun syncManager() = PreferenceSyncManager(context, UserRepository(context))
-
-    @Test
-    fun uploadSendsTheLocalPreferencesAndTimestamp() = runBlocking {
-        val manager = syncManager()
-        val modified = syncPrefs.getLong("preferences_last_modified", 0)
-        assertTrue(manager.isSyncNeeded())
-        server.enqueue(answer("upload"))
-        assertEquals(true, manager.performFullSync().getOrNull())
-
-        val sent = server.takeRequest()
-        assertEquals("/auth/sync_preferences_simple.php", sent.path)
-        assertEquals("Bearer tok", sent.getHeader("Authorization"))
-        val body = JSONObject(sent.body.readUtf8())
-        assertEquals(modified, body.getLong("timestamp"))
-        assertEquals(70, body.getJSONObject("preferences").getInt("day_brightness"))
-        assertEquals("Model 3", body.getJSONObject("preferences").getString("vehicle_model"))
-        assertFalse(body.getJSONObject("preferences").has("vehicle_year"))
-        assertEquals(70, userPrefs.getInt("day_brightness", 0))
-        assertFalse(manager.isSyncNeeded())
-    }
-
-    @Test
-    fun downloadAppliesTheServerPreferencesAndItsTimestamp() = runBlocking {
-        val manager = syncManager()
-        server.enqueue(answer("download", ""","preferences":{"day_brightness":55,"vehicle_model":"Model S","share_analytics":true,"night_brightness":"x"}"""))
-        assertTrue(manager.performFullSync().isSuccess)
-        assertEquals(55, userPrefs.getInt("day_brightness", 0))
-        assertEquals("Model S", userPrefs.getString("vehicle_model", null))
-        assertTrue(userPrefs.getBoolean("share_analytics", false))
-        assertFalse(userPrefs.contains("night_brightness"))
-        assertEquals(1700000000000, syncPrefs.getLong("preferences_last_modified", 0))
-        assertFalse(manager.isSyncNeeded())
-    }
 
     @Test
     fun noChangeKeepsPreferencesAndAFailureKeepsTheSyncTime() = runBlocking {

@@ -12,8 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 /** OSUpdateManager's rules behind the launch check (CheckForUpdatesOnLaunch) and the OS install. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,24 +68,19 @@ class UpdaterRulesTest {
     }
 
     /**
-     * The file-level parser of OSUpdateManagerParsePayloadProperties.kt (private, so reached by reflection):
+     * The file-level parser of OSUpdateManagerParsePayloadProperties.kt (internal, so called here directly):
      * (FILE_HASH, METADATA_SIZE) trimmed, retried after an HTTP error, null at once when a key is missing.
      */
     @Test
     fun fileParserRetriesHttpErrorsAndGivesNullWithoutAKey() = runBlocking {
-        val parse = Class.forName("com.example.evplayv1.updater.OSUpdateManagerParsePayloadPropertiesKt")
-            .getDeclaredMethod("parsePayloadProperties", String::class.java, Continuation::class.java)
-            .apply { isAccessible = true }
-        suspend fun call(url: String): Any? = suspendCoroutineUninterceptedOrReturn { parse.invoke(null, url, it) }
-
         server.enqueue(MockResponse().setResponseCode(500).setBody("busy"))
         server.enqueue(MockResponse().setBody("FILE_HASH= h4sh= \nMETADATA_SIZE= 99 \n"))
-        assertEquals("h4sh=" to "99", call(server.url("/a.txt").toString()))
+        assertEquals("h4sh=" to "99", parsePayloadProperties(server.url("/a.txt").toString()))
         assertEquals(2, server.requestCount)
 
         server.enqueue(MockResponse().setBody("METADATA_SIZE=99\n"))
         server.enqueue(MockResponse().setBody("FILE_HASH=h\nMETADATA_SIZE=99\n"))
-        assertNull(call(server.url("/b.txt").toString()))
+        assertNull(parsePayloadProperties(server.url("/b.txt").toString()))
         assertEquals(3, server.requestCount)
     }
 }

@@ -1,7 +1,6 @@
 package com.example.evplayv1.ui.auth
 
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.OutlinedTextField
@@ -15,7 +14,6 @@ internal class GenerationDropdownBox(
     private val generationExpanded: MutableState<Boolean>,
     private val generations: List<String>
 ) {
-    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke(scope: ExposedDropdownMenuBoxScope) {
         val selectedText = selectedGeneration.value

@@ -2,7 +2,6 @@ package com.example.evplayv1.ui.auth
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -17,7 +16,6 @@ internal class GenerationDropdownItem(
     private val selectedGeneration: MutableState<String>,
     private val generations: List<String>
 ) {
-    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         val isExpanded = generationExpanded.value
