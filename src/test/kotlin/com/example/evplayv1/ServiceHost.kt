@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowSettings
 
 /**
  * Plays the Android host's part for the app under Robolectric: grants the permissions a person
- * allows, creates each service the app starts or binds, and hands started intents to it.
+ * allows (overlays and installing apps too), creates each service the app starts or binds, and hands started intents to it.
  */
 class ServiceHost(private val app: Application) {
     val services = mutableMapOf<Class<*>, Service>()
@@ -21,6 +21,7 @@ class ServiceHost(private val app: Application) {
         val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
         shadowOf(app).grantPermissions(*requested.orEmpty())
         ShadowSettings.setCanDrawOverlays(true) // the overlay permission, allowed in Settings
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true) // "Install unknown apps", allowed in Settings
         // GPIOService binds TouchService with BIND_AUTO_CREATE: the host creates it and answers the bind.
         val touch = service(TouchService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(
