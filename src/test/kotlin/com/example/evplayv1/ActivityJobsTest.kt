@@ -4,10 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -116,7 +113,7 @@ class ActivityJobsTest {
     @Test
     fun theStatusPageFollowsThePinsAndGpsSwitchesToTheVehicleAndResetsAndroidAuto() {
         signIn()
-        ServiceHost(app) // the permissions; the services are left unmade, so the pins change only here
+        val host = ServiceHost(app) // the permissions; the services are left unmade, so the pins change only here
         listOf(38 to 0, 135 to 0, 133 to 1, 134 to 1).forEach { (n, v) -> setPin(n, v) }
         launch()
         waitFor { pins("RF Relay (GPIO 38) off", "Override (GPIO 135) off", "Switch Output (GPIO 133) on", "ACC Power (GPIO 134) on") }
@@ -126,13 +123,7 @@ class ActivityJobsTest {
         waitFor { pins("RF Relay (GPIO 38) on", "Override (GPIO 135) on", "ACC Power (GPIO 134) off") }
         setPin(135, 0)
 
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 37.4219
-            longitude = -122.084
-            speed = 10f
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        host.gpsFix(37.4219, -122.084, 10f)
         waitFor { shown("GPS: On") && shown("GPS Speed: 22 mph") && shown("Position: 37.42190, -122.08400") }
 
         rule.onNode(hasText("Switch to Vehicle") and hasClickAction()).performScrollTo().performClick()

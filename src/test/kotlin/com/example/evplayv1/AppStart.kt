@@ -4,8 +4,6 @@ import android.app.ActivityManager
 import android.app.ActivityManager.RunningTaskInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.location.Location
-import android.location.LocationManager
 import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -136,16 +134,7 @@ class AppStart {
     /** The GPS receiver's latitude, longitude and mph, given as a fix each second. */
     private var gps: List<Double>? = null
 
-    private fun fix() = gps?.let { (lat, lon, mph) ->
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat
-            longitude = lon
-            speed = (mph * 0.44704).toFloat() // metres per second, as the GPS gives it
-            accuracy = 5f
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-    }
+    private fun fix() = gps?.let { (lat, lon, mph) -> host.gpsFix(lat, lon, (mph * 0.44704).toFloat()) }
 
     /** The windows of views the app added through WindowManager over the activity, bottom to top (Compose's own are roots above). */
     private fun overlays() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views

@@ -5,6 +5,9 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
 import com.example.evplayv1.service.TouchService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -28,6 +31,17 @@ class ServiceHost(private val app: Application) {
             ComponentName(app, TouchService::class.java), touch.onBind(Intent(app, TouchService::class.java))
         )
     }
+
+    /** A fix from the head unit's GPS receiver, through the location manager. */
+    fun gpsFix(latitude: Double, longitude: Double, metresPerSecond: Float) =
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            speed = metresPerSecond
+            accuracy = 5f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
 
     fun <T : Service> service(cls: Class<T>): T =
         cls.cast(services.getOrPut(cls) { Robolectric.buildService(cls).create().get() })

@@ -1,10 +1,8 @@
 package com.example.evplayv1
 
 import android.app.Application
-import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import com.example.evplayv1.data.DisplaySettings
 import com.example.evplayv1.data.UserRepository
@@ -252,14 +250,7 @@ class ServiceJobsTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         start()
         fun fix(latitude: Double, longitude: Double, metresPerSecond: Float) {
-            shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                this.latitude = latitude
-                this.longitude = longitude
-                speed = metresPerSecond
-                accuracy = 5f
-                time = System.currentTimeMillis()
-                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            })
+            host.gpsFix(latitude, longitude, metresPerSecond)
             run(500)
         }
         fun evPlayAfterTheCooldown() {
