@@ -165,6 +165,7 @@ class MainActivity : ComponentActivity() {
                 LaunchedEffect(Unit) {
                     checkAndSyncPreferences()
                 }
+                VerifyCredentialsOnLaunch()
                 
                 // Once navController is true, the main UI stays up even without authentication,
                 // because a launch-time update also sets it; signing out clears it. A signed-in user

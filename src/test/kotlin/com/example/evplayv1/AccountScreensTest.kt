@@ -3,6 +3,7 @@ package com.example.evplayv1
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Build
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -122,6 +124,7 @@ class AccountScreensTest {
     @Test
     fun aStoredAccountOpensTheMainScreenAndSyncsPreferencesAtLaunch() {
         signIn("cy@example.com")
+        File(server.data, "reports.json").delete() // the sign-in's last_seen report, so the launch check's own is seen
         // The host's network: connected and validated, as checkAndSyncPreferences asks.
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
@@ -130,6 +133,10 @@ class AccountScreensTest {
         })
         val scenario = launch()
         await("登出")
+        // The launch check of the stored account reports this host's OS build and the app's version.
+        waitFor { File(server.data, "reports.json").run { exists() && "last_seen" in readText() } }
+        val seen = JSONObject(File(server.data, "reports.json").readText()).getJSONObject("last_seen").let { it.getJSONObject(it.keys().next()) }
+        assertEquals("${Build.DISPLAY} 1.0", seen.getString("androidOSBuild") + " " + seen.getString("appVersion"))
 
         // Registered after this device's preferences were stamped: the server's are newer and come down.
         waitFor { userPrefs.getString("vehicle_year", null) == "2024" }
