@@ -2,6 +2,8 @@ package com.example.evplayv1
 
 import android.app.ActivityManager
 import android.app.ActivityManager.RunningTaskInfo
+import android.content.BroadcastReceiver
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.AudioManager
@@ -70,7 +72,7 @@ import java.time.Duration
 class AppStart {
     private lateinit var host: ServiceHost
 
-    /** The host (permissions allowed), the head unit's OS build and its validated network, set before the activity starts. */
+    /** The host (permissions allowed), the head unit's OS build, its validated network and its boot, before the activity starts. */
     @get:Rule(order = 0)
     val device = object : ExternalResource() {
         override fun before() {
@@ -86,6 +88,10 @@ class AppStart {
                 shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             })
+            // Power-on of a unit already set up: BOOT_COMPLETED reaches the manifest's receivers, which start GPIOService.
+            val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
+            app.packageManager.queryBroadcastReceivers(boot, 0)
+                .forEach { (Class.forName(it.activityInfo.name).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, boot) }
         }
     }
 
