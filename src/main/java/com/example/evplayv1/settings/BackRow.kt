@@ -19,7 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/** The back icon and label that heads the settings pages, Send Logs among them. */
+/** The back icon and label that heads the settings pages, as in SendLogsContent. */
 @Composable
 internal fun BackRow(onBackClick: () -> Unit) {
     Row(
