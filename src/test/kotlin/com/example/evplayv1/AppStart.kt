@@ -81,9 +81,9 @@ class AppStart {
             Files.delete(data)
             Files.createSymbolicLink(data, File("target/app-data").absoluteFile.apply { mkdirs() }.toPath())
             ShadowLog.stream = PrintStream(FileOutputStream(System.getProperty("evplay.log", "target/app.log"), true), true)
-            host = ServiceHost(RuntimeEnvironment.getApplication())
+            host = ServiceHost(app)
             ReflectionHelpers.setStaticField(Build::class.java, "DISPLAY", System.getProperty("evplay.os.build", "EVP-V-2.5"))
-            val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+            val connectivity = app.getSystemService(ConnectivityManager::class.java)
             shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
                 shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
