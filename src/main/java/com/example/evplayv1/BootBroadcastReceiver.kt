@@ -19,11 +19,9 @@ class BootBroadcastReceiver : BroadcastReceiver() {
                 android.util.Log.w("BootBroadcastReceiver", "Missing permissions on boot - run first_boot_setup.sh")
                 
                 try {
-                    Runtime.getRuntime().exec("su -c sh /data/local/tmp/first_boot_setup.sh")
+                    // The service starts once the setup script has finished.
+                    Runtime.getRuntime().exec("su -c sh /data/local/tmp/first_boot_setup.sh").waitFor()
                     android.util.Log.d("BootBroadcastReceiver", "Executed first boot setup script")
-                    
-                    // Give the setup script time to finish
-                    Thread.sleep(3000)
                 } catch (e: Exception) {
                     android.util.Log.e("BootBroadcastReceiver", "Failed to run setup script", e)
                 }

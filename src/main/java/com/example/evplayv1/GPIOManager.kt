@@ -19,7 +19,7 @@ object GPIOManager {
     private const val OVERRIDE_GPIO = 135     // Input: forces vehicle source
 
     // States
-    private var switchOutputState = false     // false = Vehicle (LOW), true = Android (HIGH)
+    @Volatile private var switchOutputState = false     // false = Vehicle (LOW), true = Android (HIGH)
     private var rfRelayPreviousState = false  // For detecting state changes
     private var overridePreviousState = false // For detecting state changes
 
@@ -32,7 +32,7 @@ object GPIOManager {
     /**
      * 0L means no switch has happened yet, and the cooldown checks treat it as "no cooldown".
      */
-    private var lastSwitchTime: Long = 0L
+    @Volatile private var lastSwitchTime: Long = 0L
     private var rfPressStartTime: Long = 0L // Track when RF relay went HIGH
 
     // Callback for cooldown notifications
@@ -94,7 +94,8 @@ object GPIOManager {
                             if (System.currentTimeMillis() - lastSwitchChangeTime >= SWITCH_DEBOUNCE_TIME) {
                                 Log.d(TAG, "Switch pin state changed (debounced): $lastSwitchState -> $switchState")
                                 // The cooldown starts here, including after toggleSwitch and the
-                                // override below, since neither sets lastSwitchTime itself.
+                                // override below, since neither sets lastSwitchTime itself
+                                // (requestToggle also starts it when it approves).
                                 lastSwitchTime = System.currentTimeMillis() // Update switch time on the state change
                                 switchOutputState = switchState // Update our internal state
                                 pendingSwitchState = null // Reset for next change
@@ -197,6 +198,8 @@ object GPIOManager {
         }
 
         Log.d(TAG, "Soft button toggle request approved")
+        // The cooldown starts now, so a second request before the pin change is seen is refused.
+        lastSwitchTime = System.currentTimeMillis()
         toggleSwitch()
         return true
     }
@@ -281,7 +284,7 @@ object GPIOManager {
             writer.newLine()
             writer.flush()
             writer.close()
-            process.waitFor() == 0
+            (process.waitFor() == 0).also { process.destroy() }
         } catch (e: Exception) {
             Log.e(TAG, "Shell command error: $command", e)
             false

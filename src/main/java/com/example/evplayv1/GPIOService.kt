@@ -458,7 +458,6 @@ class GPIOService : Service() {
                 Log.w(TAG, "GPS provider is disabled")
                 isGpsConnected = false
                 updateVideoLockoutState()
-                return@launch
             }
             
             // Set up location listener
@@ -776,6 +775,7 @@ class GPIOService : Service() {
                 writer.flush()
             }
             val exitCode = process.waitFor()
+            process.destroy()
             if (exitCode != 0) Log.w(TAG, "Shell command failed: $command")
             exitCode == 0
         } catch (e: Exception) {

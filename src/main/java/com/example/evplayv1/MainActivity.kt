@@ -114,7 +114,7 @@ class MainActivity : ComponentActivity() {
         // Begins the chain of Bluetooth, then notification, then GPIOService start, each step
         // reached from the previous callback.
         checkBluetoothPermissions()
-        checkAndReplaceOldVersion()
+        Thread { checkAndReplaceOldVersion() }.start()
         startHeartbeat()
         
         setContent {
@@ -146,14 +146,14 @@ class MainActivity : ComponentActivity() {
                                 updateInfo.value = info
                                 hasUpdate.value = true
                                 // Automatically navigate to Updates screen for all update types
-                                navController.value = true
+                                navController.value = user != null
                             },
                             onOSUpdateFound = { info ->
                                 osUpdateInfo.value = info
                                 hasOSUpdate.value = true
                                 hasUpdate.value = true
                                 // Automatically navigate to Updates screen for all update types
-                                navController.value = true
+                                navController.value = user != null
                             }
                         )
                     } catch (e: Exception) {
@@ -167,10 +167,10 @@ class MainActivity : ComponentActivity() {
                 }
                 VerifyCredentialsOnLaunch()
                 
-                // Once navController is true, the main UI stays up even without authentication,
-                // because a launch-time update also sets it; signing out clears it. A signed-in user
-                // also keeps it up, since saving settings moves authState through Loading and
-                // SettingsUpdated.
+                // Once navController is true, the main UI stays up even without authentication; a
+                // launch-time update sets it only for a signed-in user, and signing out clears it. A
+                // signed-in user also keeps it up, since saving settings moves authState through
+                // Loading and SettingsUpdated.
                 LaunchedEffect(user) {
                     if (user == null) navController.value = false
                 }
@@ -653,9 +653,10 @@ class MainActivity : ComponentActivity() {
                 } else {
                     android.util.Log.w(TAG, "Failed to remove old version, exit code: $exitCode")
                     // The error output is read only after a non-zero exit code.
-                    val errorMsg = BufferedReader(InputStreamReader(process.errorStream, Charsets.UTF_8)).readText()
+                    val errorMsg = BufferedReader(InputStreamReader(process.errorStream, Charsets.UTF_8)).use { it.readText() }
                     if (errorMsg.isNotEmpty()) android.util.Log.w(TAG, "Uninstall error: $errorMsg")
                 }
+                process.destroy()
             } else {
                 android.util.Log.d(TAG, "No old EV Play version detected (NameNotFoundException)")
             }

@@ -1,6 +1,7 @@
 package com.example.evplayv1
 
 import android.util.Log
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -8,6 +9,9 @@ import kotlinx.coroutines.launch
  * Extension functions for CAN bus operations
  */
 suspend fun GPIOService.observeCanBusConnection() {
+    // One gear collector and one monitoring loop, however often the bus reconnects.
+    var gearJob: Job? = null
+    var monitorJob: Job? = null
     canBusManager.isConnected.collect { isConnected ->
         val wasConnected = canBusConnected
         // Stored before updateVideoLockoutState so the lockout check reads the new connection
@@ -32,7 +36,7 @@ suspend fun GPIOService.observeCanBusConnection() {
             
             // Runs in its own coroutine because collect suspends while the flow emits and would
             // hold up this handler.
-            serviceScope.launch {
+            if (gearJob?.isActive != true) gearJob = serviceScope.launch {
                 canBusManager.currentGear.collect { gear ->
                     if (gear != currentGear) {
                         Log.i("GPIOService", "Gear changed via StateFlow: $currentGear -> $gear")
@@ -89,7 +93,7 @@ suspend fun GPIOService.observeCanBusConnection() {
             }
             
             // Start listening for CAN bus messages
-            serviceScope.launch {
+            if (monitorJob?.isActive != true) monitorJob = serviceScope.launch {
                 Log.i("GPIOService", "Starting CAN bus monitoring")
                 // Launched separately so the connection collector keeps receiving state changes.
                 canBusManager.startMonitoring()

@@ -34,7 +34,7 @@ class SafeModeManager(private val context: Context) {
         // Réinitialiser le compteur si la dernière erreur est ancienne
         if (now - lastCrashTime > CRASH_RESET_INTERVAL_MS) {
             prefs.edit().putInt(CRASH_COUNT_KEY, 0).apply()
-            return false
+            return isSafeModeEnabled()
         }
         
         // Activer le mode sans échec si trop de crashes

@@ -45,6 +45,8 @@ class WatchdogService : Service() {
     }
     
     private fun startWatchdog() {
+        // A second start command replaces the running check instead of adding another.
+        watchdogRunnable?.let { handler.removeCallbacks(it) }
         watchdogRunnable = object : Runnable {
             override fun run() {
                 checkMainActivity()

@@ -4,7 +4,6 @@ import android.content.pm.PackageInfo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -35,6 +34,7 @@ class AppStartsTest {
     fun startsOnTheLoginScreenAndRemovesTheOldBuild() {
         rule.onNodeWithText("Login").assertExists()
         rule.onNodeWithText("Forgot Password?").assertExists()
-        assertTrue(stubLog.readBytes().decodeToString(logStart.toInt()).contains("pm: uninstall com.example.evplayv1"))
+        // The removal waits on su off the main thread.
+        rule.waitUntil(5000) { stubLog.readBytes().decodeToString(logStart.toInt()).contains("pm: uninstall com.example.evplayv1") }
     }
 }

@@ -52,6 +52,13 @@ class RecoveryJobsTest {
             .setLong(null, System.currentTimeMillis() - 121_000)
         idle(30_000)
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+
+        // A second start command, then the end of the service: no check runs after it.
+        val watchdog = host.services.remove(WatchdogService::class.java)!!
+        watchdog.onStartCommand(Intent(app, WatchdogService::class.java), 0, 2)
+        watchdog.onDestroy()
+        idle(60_000)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

@@ -146,6 +146,11 @@ class ServiceJobsTest {
         run(3000)
         press(300)
         vehicle()
+        // The soft toggle: a second request before the pin change is seen meets the cooldown.
+        run(3000)
+        assertTrue(GPIOManager.requestToggle())
+        assertFalse(GPIOManager.requestToggle())
+        evPlay()
     }
 
     @Test
@@ -247,8 +252,11 @@ class ServiceJobsTest {
         repository.setLocationAutoSwitchSpeedThreshold(10)
         repository.setAutoSwitchLocation1("Home", 37.4219, -122.0840)
         val locations = app.getSystemService(LocationManager::class.java)
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        // The GPS is switched on after the service has started.
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         start()
+        run(500)
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         fun fix(latitude: Double, longitude: Double, metresPerSecond: Float) {
             host.gpsFix(latitude, longitude, metresPerSecond)
             run(500)

@@ -37,7 +37,7 @@ class CanBusManager {
     private var pendingGearCount = 0
     private var consecutiveFailures = 0
     private var messageUpdateCount = 0
-    private var isInitialized = false
+    @Volatile private var isInitialized = false
     private var gearChangeCallback: ((String) -> Unit)? = null
     /**
      * Filters are written from this value in initializeMcp2515, so it must be set before
@@ -405,8 +405,10 @@ class CanBusManager {
                     // Try to reconnect
                     if (attemptReconnection()) {
                         Log.i("CanBusManager", "MCP2515 reconnection successful after staleness detection")
+                        _isConnected.value = true
                         // The local counters are reset so the 5 s rate log starts fresh after a
-                        // reconnect. _lastUpdateTime is not reset.
+                        // reconnect, and the next staleness check is 5 s from now.
+                        _lastUpdateTime.value = currentTime
                         consecutiveFailures = 0
                         messagesReceived = 0
                         messagesReceivedAtLastStatus = 0
@@ -439,6 +441,7 @@ class CanBusManager {
                             // Try to reconnect
                             if (attemptReconnection()) {
                                 Log.i("CanBusManager", "MCP2515 reconnection successful")
+                                _isConnected.value = true
                                 consecutiveFailures = 0
                                 messagesReceived = 0
                                 messagesReceivedAtLastStatus = 0
@@ -742,7 +745,10 @@ class CanBusManager {
      * This closes whichever path is active, reopens it and reruns full initialization. If the
      * native reopen fails, the switch to file I/O lasts for the rest of this instance.
      */
+    @Synchronized
     private fun attemptReconnection(): Boolean {
+        // Once stop() has run, the chip is not reopened.
+        if (!isInitialized) return false
         try {
             Log.i("CanBusManager", "Attempting to reconnect to MCP2515...")
 
@@ -789,6 +795,7 @@ class CanBusManager {
      * Clearing isInitialized ends the monitoring loop after its current pass. Only the device of
      * the active path is closed.
      */
+    @Synchronized
     fun stop() {
         Log.i("CanBusManager", "Stopping CAN bus manager")
         isInitialized = false

@@ -504,8 +504,8 @@ class UserRepository(private val context: Context) {
         try {
             val process = Runtime.getRuntime().exec("getprop ro.serialno")
             val reader = BufferedReader(InputStreamReader(process.inputStream))
-            val serial = reader.readLine()
-            reader.close()
+            val serial = reader.use { it.readLine() }
+            process.destroy()
             if (!serial.isNullOrEmpty()) {
                 return serial
             }

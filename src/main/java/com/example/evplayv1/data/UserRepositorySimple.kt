@@ -36,6 +36,7 @@ class UserRepositorySimple(private val context: Context) {
             // rejects.
             val serialNo = reader.readLine()
             reader.close()
+            process.destroy()
             if (!serialNo.isNullOrEmpty()) {
                 return serialNo
             }

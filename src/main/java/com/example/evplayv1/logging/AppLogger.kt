@@ -80,7 +80,7 @@ object AppLogger {
         val entries = logBuffer.toList().takeLast(maxLines)
 
         entries.forEach { entry ->
-            val time = dateFormat.format(Date(entry.timestamp))
+            val time = synchronized(dateFormat) { dateFormat.format(Date(entry.timestamp)) }
             sb.append("$time ${entry.level}/${entry.tag}: ${entry.message}\n")
         }
 

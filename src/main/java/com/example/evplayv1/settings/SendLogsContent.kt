@@ -395,9 +395,9 @@ private fun collectLogs(): String {
                 // so one more line is consumed when the limit is reached.
                 while (reader.readLine().also { planBLine = it } != null && planBCount < maxLines) {
                     // Filter for app-specific logs
-                    if (planBLine?.contains("(com.example.evplayv1)") == true) {
-                        // Only lines containing the package name in parentheses are kept here, so
-                        // this is narrower than method 1's pattern list.
+                    if (planBLine?.contains(Regex("""\(\s*${android.os.Process.myPid()}\)""")) == true) {
+                        // Only lines whose parentheses hold this process's id (the time format's
+                        // pid) are kept here, so this is narrower than method 1's pattern list.
                         logs.appendLine(planBLine)
                         planBCount++
                         planBSuccess = true

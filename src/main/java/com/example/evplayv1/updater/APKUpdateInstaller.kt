@@ -129,26 +129,29 @@ class APKUpdateInstaller(private val context: Context) {
         // Report initial progress
         onProgress(0)
         
-        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-            totalBytesRead += bytesRead
-            
-            if (fileLength > 0) {
-                val progress = ((totalBytesRead * 100) / fileLength).toInt().coerceIn(0, 100)
-                // Only update if progress changed
-                if (progress != lastProgress) {
-                    onProgress(progress)
-                    lastProgress = progress
-                    Log.d("APKInstaller", "Download progress: $progress% ($totalBytesRead/$fileLength bytes)")
+        try {
+            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                totalBytesRead += bytesRead
+                
+                if (fileLength > 0) {
+                    val progress = ((totalBytesRead * 100) / fileLength).toInt().coerceIn(0, 100)
+                    // Only update if progress changed
+                    if (progress != lastProgress) {
+                        onProgress(progress)
+                        lastProgress = progress
+                        Log.d("APKInstaller", "Download progress: $progress% ($totalBytesRead/$fileLength bytes)")
+                    }
                 }
+                
+                outputStream.write(buffer, 0, bytesRead)
             }
             
-            outputStream.write(buffer, 0, bytesRead)
+            outputStream.flush()
+        } finally {
+            outputStream.close()
+            inputStream.close()
+            connection.disconnect()
         }
-        
-        outputStream.flush()
-        outputStream.close()
-        inputStream.close()
-        connection.disconnect()
         
         Log.d("APKInstaller", "Download complete. File size: ${apkFile.length()} bytes")
         

@@ -8,7 +8,7 @@ internal fun isUpdateEngineAvailable(): Boolean {
         val suProcess = Runtime.getRuntime().exec(command);
         // A zero exit from which, run as root, means update_engine_client is on the path; any
         // exception also yields false.
-        suProcess.waitFor() == 0
+        (suProcess.waitFor() == 0).also { suProcess.destroy() }
     }
     catch (e: Exception) {
         Log.e("OSUpdateManager", "Error checking UEC", e)

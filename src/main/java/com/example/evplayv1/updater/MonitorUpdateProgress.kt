@@ -51,7 +51,7 @@ private fun OSUpdateManager.monitorUpdateProgress(
             val statusOnlyMatch = Regex("""UPDATE_STATUS_(\w+)""").find(lineToLog)
 
             // Fallback: look for any progress indicators in the line
-            val progressFallbackMatch1 = Regex("""\(([0-9.]+)\)""").find(lineToLog) // Matches (0.XX) or (XX)
+            val progressFallbackMatch1 = Regex("""\(([0-9.]+)\)""").find(lineToLog.replace(Regex("""UPDATE_STATUS_\w+\s*\([0-9]+\)"""), "")) // Matches (0.XX) or (XX), not a status code
             val progressFallbackMatch2 = Regex("""progress\s+([0-9.]+)""").find(lineToLog) // Matches progress X.XX
 
             // A line such as "onStatusUpdate(UPDATE_STATUS_DOWNLOADING (3), 0.42)" gives status
@@ -150,6 +150,7 @@ private fun OSUpdateManager.monitorUpdateProgress(
                         if (lastProgressPercent < 100) onProgress(100)
                         val successMsg = "Update installed! Device will reboot."
                         onStatusChange(successMsg)
+                        lastReportedStatusMessage = successMsg
 
                         // Store the installed build after successful update
                         saveInstalledOSBuild(updateInfo.buildString)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -58,10 +59,10 @@ class OSUpdateManager(private val context: Context) {
         // see a parsed pair or null.
         return try {
             // Simple pattern: EVP-V-<major>.<minor> (no time component)
-            val newPattern = """EVP-V-([0-9]+)\.([0-9]+)""".toRegex()
+            val newPattern = """EVP-V-([0-9]+)\.([0-9]+)(?![0-9.]*\.\d{8}\.\d{4})""".toRegex()
             // The simple pattern is tried first, and the return inside let leaves the whole
-            // function, so any string it matches never reaches the date/time patterns below, even
-            // if they would also match.
+            // function. A version followed by a date and time doesn't match it, so such a build
+            // is compared by its date and time below.
             newPattern.find(buildString)?.let { matchResult ->
                 val major = matchResult.groupValues[1].toIntOrNull()
                 // toIntOrNull returns null for digit runs beyond Int range, and then the function
@@ -355,8 +356,13 @@ class OSUpdateManager(private val context: Context) {
                     process.waitFor()
                 }
                 // Its return value is ignored, and the process exit code alone decides the result.
-                monitorUpdateProgress(onProgress, onStatusChange, updateInfo)
-                exitCode.await()
+                // A cancelled or failed wait ends the engine's client, which also ends the reader.
+                try {
+                    monitorUpdateProgress(onProgress, onStatusChange, updateInfo)
+                    exitCode.await()
+                } finally {
+                    process.destroy()
+                }
             }
             
             when (updateResult) {
@@ -387,6 +393,7 @@ class OSUpdateManager(private val context: Context) {
             }
 
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e(TAG, "CRITICAL: EVP OS update installation failed", e)
             onStatusChange("OS update failed: ${e.message}")
             Result.failure(e)
@@ -434,6 +441,7 @@ class OSUpdateManager(private val context: Context) {
             // which exits with 0 only when update_engine_client is found on PATH.
             val process = Runtime.getRuntime().exec(arrayOf("sh", "-c", "which update_engine_client"))
             val result = process.waitFor()
+            process.destroy()
             val available = result == 0
             
             Log.d(TAG, "Update engine availability: ${if (available) "AVAILABLE" else "NOT AVAILABLE"}")
@@ -474,7 +482,7 @@ class OSUpdateManager(private val context: Context) {
         try {
             // A nonzero exit code is thrown inside the try and comes back as Result.failure, never
             // as an exception to the caller.
-            val process = Runtime.getRuntime().exec(arrayOf("sh", "-c", "update_engine_client --follow=false"))
+            val process = Runtime.getRuntime().exec(arrayOf("sh", "-c", "update_engine_client --cancel"))
             val result = process.waitFor()
             
             if (result == 0) {

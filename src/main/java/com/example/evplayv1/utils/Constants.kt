@@ -9,6 +9,7 @@ object Constants {
      */
     const val CONNECTION_TIMEOUT = 30000 // milliseconds
     const val READ_TIMEOUT = 30000     // milliseconds
-    const val UPDATE_USER = "updateadmin" // Change this
-    const val UPDATE_PASSWORD = "YourAdminPassword" // Change this
+    // The update server's admin account comes from the unit's settings, never from the app itself.
+    val UPDATE_USER: String = System.getProperty("evplay.update.user", "")
+    val UPDATE_PASSWORD: String = System.getProperty("evplay.update.password", "")
 }

@@ -118,6 +118,7 @@ class VideoDetector(
             }
 
             process.waitFor()
+            process.destroy()
             found
         } catch (e: Exception) {
             Log.e(TAG, "Error checking video app processes", e)
@@ -133,6 +134,7 @@ class VideoDetector(
             // pipe.
             val output = BufferedReader(InputStreamReader(process.inputStream)).readText()
             process.waitFor()
+            process.destroy()
 
             // Look for windows with =pinned (PIP mode)
             if (output.contains("=pinned")) {
@@ -186,6 +188,7 @@ class VideoDetector(
             val process = Runtime.getRuntime().exec(arrayOf("su", "0", "dumpsys", "window", "windows"))
             val output = BufferedReader(InputStreamReader(process.inputStream)).readText()
             process.waitFor()
+            process.destroy()
 
             // PRIORITY 1: Check mCurrentFocus first - this is what's ACTUALLY in foreground
             val focusPattern = """mCurrentFocus=Window\{[^}]+ u0 ([^/\s]+)/""".toRegex()
@@ -219,6 +222,7 @@ class VideoDetector(
             val activityProcess = Runtime.getRuntime().exec(arrayOf("su", "0", "dumpsys", "activity", "activities"))
             val activityOutput = BufferedReader(InputStreamReader(activityProcess.inputStream)).readText()
             activityProcess.waitFor()
+            activityProcess.destroy()
 
             val resumedPattern = """mResumedActivity: ActivityRecord\{[^}]+u0 ([^/\s]+)/[^}]+\}""".toRegex()
             resumedPattern.find(activityOutput)?.let {

@@ -35,13 +35,13 @@ class VideoLockoutManager(
     
     private var overlayView: View? = null
     private var isOverlayShowing = false
-    private var shouldBlockVideo = false
-    private var blockReason = ""
+    @Volatile private var shouldBlockVideo = false
+    @Volatile private var blockReason = ""
     private val activeCodecs = ConcurrentHashMap<String, Long>()
-    private var isMonitoring = false
+    @Volatile private var isMonitoring = false
     private val monitorScope = CoroutineScope(Dispatchers.IO)
     
-    private var lastSwitchTime = 0L
+    @Volatile private var lastSwitchTime = 0L
     private var lastVideoState = false
     private var lastHealthLogTime = 0L
     private val LOCKOUT_CHECK_DELAY = 10000L // 10 seconds in milliseconds

@@ -3,6 +3,7 @@ package com.example.evplayv1.canbus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -91,5 +92,18 @@ class CanBusManagerTest {
         assertTrue("cleared after $cleared ms", cleared >= 4500)
         CarBus.send("150#000004")
         awaitGear("D")
+    }
+
+    @Test
+    fun stopDuringTheStaleBusReconnectionEndsTheMonitoring() = runBlocking {
+        val manager = CanBusManager()
+        manager.initialize()
+        val loop = launch(Dispatchers.IO) { manager.startMonitoring() }
+        CarBus.restart("150#000004")
+        manager.awaitGear("D")
+        CarBus.restart()
+        manager.awaitGear("--", seconds = 8) // cleared as the reconnection starts
+        manager.stop()
+        withTimeout(3000) { loop.join() }
     }
 }

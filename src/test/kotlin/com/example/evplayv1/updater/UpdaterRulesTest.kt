@@ -1,9 +1,14 @@
 package com.example.evplayv1.updater
 
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.TimeUnit
 
 /** OSUpdateManager's rules behind the launch check (CheckForUpdatesOnLaunch) and the OS install. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +45,7 @@ class UpdaterRulesTest {
         assertTrue(manager.isNewerBuild(base, "EVP.BUILD-V1.0.20240315.1431"))
         assertFalse(manager.isNewerBuild(base, base))
         assertTrue(manager.isNewerBuild("EVP-V-2.5", "EVP-V-2.10"))
+        assertTrue(manager.isNewerBuild("EVP-V-2.5.20240315.1430", "EVP-V-2.5.20240316.0900"))
         assertFalse(manager.isNewerBuild("sdk_phone64 UQ1A", base))
         assertFalse(manager.isNewerBuild(base, "garbage"))
     }
@@ -65,6 +72,24 @@ class UpdaterRulesTest {
         server.enqueue(MockResponse().setBody("FILE_HASH=q1w2\n"))
         val missing = runCatching { manager.parsePayloadProperties(server.url("/p.txt").toString()) }
         assertTrue(missing.exceptionOrNull() is RuntimeException)
+    }
+
+    /** A cancelled install ends the engine's client at once and is no failure; cancelUpdate then stops the engine. */
+    @Test
+    fun aCancelledInstallEndsTheEngineClientAndCancelUpdateStopsTheEngine() = runBlocking {
+        ProcessBuilder("update_engine_client", "--reset_status").start().waitFor()
+        server.enqueue(MockResponse().setBody("FILE_HASH=x\nMETADATA_SIZE=124\n"))
+        server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(100_000))).throttleBody(10_000, 1, TimeUnit.SECONDS))
+        val info = OSUpdateManager.OSUpdateInfo("2.6", "EVP-V-2.6", server.url("/payload.bin").toString(),
+            server.url("/p.txt").toString(), 100_000, "", "124", "", null)
+        var result: Result<Unit>? = null
+        val install = launch(Dispatchers.IO) { result = manager.installOSUpdate(info) }
+        while ("DOWNLOADING" !in manager.getUpdateEngineStatus()) delay(50)
+        install.cancel()
+        withTimeout(3000) { install.join() }
+        assertNull(result)
+        assertTrue(manager.cancelUpdate().isSuccess)
+        assertTrue(manager.getUpdateEngineStatus().contains("CURRENT_OP=UPDATE_STATUS_IDLE"))
     }
 
     /**
