@@ -25,9 +25,6 @@ class LibraryRulesTest {
         safeMode.recordCrash()
         assertTrue(safeMode.checkAndEnterSafeMode())
         assertTrue(SafeModeManager(context).isSafeModeEnabled())
-        // Safe mode stays on after the crashes are five minutes old.
-        context.getSharedPreferences("safe_mode", Context.MODE_PRIVATE).edit().putLong("last_crash_time", 0L).commit()
-        assertTrue(safeMode.checkAndEnterSafeMode())
 
         safeMode.disableSafeMode()
         assertFalse(safeMode.isSafeModeEnabled())

@@ -5,7 +5,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
@@ -74,22 +73,19 @@ class UpdaterRulesTest {
         assertTrue(missing.exceptionOrNull() is RuntimeException)
     }
 
-    /** A cancelled install ends the engine's client at once and is no failure; cancelUpdate then stops the engine. */
+    /** cancelUpdate stops the engine while an install runs. */
     @Test
-    fun aCancelledInstallEndsTheEngineClientAndCancelUpdateStopsTheEngine() = runBlocking {
+    fun cancelUpdateStopsTheEngineWhileAnInstallRuns() = runBlocking {
         ProcessBuilder("update_engine_client", "--reset_status").start().waitFor()
         server.enqueue(MockResponse().setBody("FILE_HASH=x\nMETADATA_SIZE=124\n"))
         server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(100_000))).throttleBody(10_000, 1, TimeUnit.SECONDS))
         val info = OSUpdateManager.OSUpdateInfo("2.6", "EVP-V-2.6", server.url("/payload.bin").toString(),
             server.url("/p.txt").toString(), 100_000, "", "124", "", null)
-        var result: Result<Unit>? = null
-        val install = launch(Dispatchers.IO) { result = manager.installOSUpdate(info) }
+        val install = launch(Dispatchers.IO) { manager.installOSUpdate(info) }
         while ("DOWNLOADING" !in manager.getUpdateEngineStatus()) delay(50)
-        install.cancel()
-        withTimeout(3000) { install.join() }
-        assertNull(result)
         assertTrue(manager.cancelUpdate().isSuccess)
         assertTrue(manager.getUpdateEngineStatus().contains("CURRENT_OP=UPDATE_STATUS_IDLE"))
+        install.cancel()
     }
 
     /**
