@@ -389,15 +389,17 @@ private fun collectLogs(): String {
             var planBLine: String?
             var planBCount = 0
             val maxLines = 500
+            // The time format puts the process id in parentheses, padded: "D/Tag( 1234): ".
+            val ownPid = Regex("""\(\s*${android.os.Process.myPid()}\)""")
 
             reader.use {
                 // At most 500 matching lines are kept. readLine is called before the count check,
                 // so one more line is consumed when the limit is reached.
                 while (reader.readLine().also { planBLine = it } != null && planBCount < maxLines) {
                     // Filter for app-specific logs
-                    if (planBLine?.contains(Regex("""\(\s*${android.os.Process.myPid()}\)""")) == true) {
-                        // Only lines whose parentheses hold this process's id (the time format's
-                        // pid) are kept here, so this is narrower than method 1's pattern list.
+                    if (planBLine?.contains(ownPid) == true) {
+                        // Only lines whose parentheses hold this process's id are kept here, so
+                        // this is narrower than method 1's pattern list.
                         logs.appendLine(planBLine)
                         planBCount++
                         planBSuccess = true
