@@ -977,17 +977,17 @@ class GPIOService : Service() {
             try {
                 Log.d(TAG, "Initiating graceful shutdown")
                 
-                // Step 1: Set GPIO 133 output low
+                // Set GPIO 133 output low
                 Log.d(TAG, "Setting switch output to LOW")
                 // GPIO 133 is set low first; the power-off commands follow after 10 s.
                 runShellCommand("echo 0 > /sys/class/gpio/gpio133/value")
                 
-                // Step 2: Wait 10 seconds
+                // Wait 10 seconds
                 Log.d(TAG, "Waiting 10 seconds before shutdown...")
                 updateNotification("Shutting down in 10 seconds...")
                 delay(10000)
                 
-                // Step 3: Shutdown
+                // Shutdown
                 Log.d(TAG, "Executing shutdown command")
                 updateNotification("Shutting down now...")
                 // Each fallback runs only after a 2 s wait, in case the previous one did not power
