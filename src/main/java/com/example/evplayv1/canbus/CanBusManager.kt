@@ -477,7 +477,7 @@ class CanBusManager {
 
                 // This reads RX status a second time and drains whichever buffers are flagged at
                 // that moment.
-                readSpeedFromCan()
+                readReceivedMessages()
 
                 // Log status every 5 seconds for debugging
                 val currentTime2 = System.currentTimeMillis()
@@ -517,7 +517,7 @@ class CanBusManager {
         }
     }
 
-    private fun readSpeedFromCan() {
+    private fun readReceivedMessages() {
         try {
             val rxStatus = readRxStatus()
             // Bit 0x40 flags a frame in buffer 0 and bit 0x80 flags one in buffer 1. Both buffers
