@@ -480,12 +480,12 @@ class CanBusManager {
                 readReceivedMessages()
 
                 // Log status every 5 seconds for debugging
-                val currentTime2 = System.currentTimeMillis()
+                val statusCheckTime = System.currentTimeMillis()
                 // lastStatusTime only advances when the register reads succeed, so after an error
                 // the status block runs again on the next pass.
-                if (currentTime2 - lastStatusTime > 5000) {
+                if (statusCheckTime - lastStatusTime > 5000) {
                     val secondsSinceLastUpdate = if (_lastUpdateTime.value > 0) {
-                        (currentTime2 - _lastUpdateTime.value) / 1000.0
+                        (statusCheckTime - _lastUpdateTime.value) / 1000.0
                     } else {
                         0.0  // No updates yet
                     }
@@ -502,7 +502,7 @@ class CanBusManager {
                         Log.d("CanBusManager", "MCP2515 Status: 0x${statusByte.toUByte().toString(16)}, CANSTAT: 0x${canstatByte.toUByte().toString(16)}")
 
                         messagesReceivedAtLastStatus = messagesReceived
-                        lastStatusTime = currentTime2
+                        lastStatusTime = statusCheckTime
                     } catch (e: Exception) {
                         Log.e("CanBusManager", "Error reading CAN data", e)
                         messagesReceivedAtLastStatus = messagesReceived
