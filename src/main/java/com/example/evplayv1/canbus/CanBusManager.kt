@@ -579,16 +579,6 @@ class CanBusManager {
                         data[i] = 0
                     }
 
-                    // Individual bytes for debugging
-                    val byte0 = if (message.size > 6) message[6] else 0
-                    val byte1 = if (message.size > 7) message[7] else 0
-                    val byte2 = if (message.size > 8) message[8] else 0
-                    val byte4 = if (message.size > 9) message[9] else 0
-                    val byte7 = if (message.size > 10) message[10] else 0
-                    val byte8 = if (message.size > 11) message[11] else 0  
-                    val byte9 = if (message.size > 12) message[12] else 0
-                    val byte10 = if (message.size > 13) message[13] else 0
-
                     // Parse gear using Gen 1 logic: third data byte, low nibble
                     val gearHex = data.take(dataLength).joinToString("") { String.format("%02X", it) }
                     // The hex string has two characters per data byte, so index 5 is the low
