@@ -125,8 +125,7 @@ class VideoLockoutManager(
                     
                     // If video is playing AND we should block video (not in Park), switch source
                     if (hasActiveVideo && shouldBlockVideo) {
-                        val currentTime = now
-                        val timeSinceLastSwitch = currentTime - lastSwitchTime
+                        val timeSinceLastSwitch = now - lastSwitchTime
                         
                         // Switches at once on the first detection after blocking starts, then at
                         // most once per LOCKOUT_CHECK_DELAY while video keeps playing. With a
@@ -135,7 +134,7 @@ class VideoLockoutManager(
                         if (lastSwitchTime == 0L || timeSinceLastSwitch >= LOCKOUT_CHECK_DELAY) {
                             Log.i(TAG, "Video detected while not in Park - switching to vehicle source")
                             switchToVehicleSource()
-                            lastSwitchTime = currentTime
+                            lastSwitchTime = now
                         } else {
                             Log.d(TAG, "Skipping switch - only ${timeSinceLastSwitch}ms since last switch")
                         }
