@@ -107,7 +107,7 @@ class VideoLockoutManager(
             Log.d(TAG, "Monitor coroutine started")
             while (isMonitoring && isActive) {
                 try {
-                    val hasActiveVideo = checkForActiveVideoDecoders()
+                    val hasActiveVideo = checkForActiveVideo()
                     
                     // Log monitor health every 60 seconds
                     val now = System.currentTimeMillis()
@@ -173,7 +173,7 @@ class VideoLockoutManager(
         isMonitoring = false
     }
     
-    private fun checkForActiveVideoDecoders(): Boolean {
+    private fun checkForActiveVideo(): Boolean {
         return try {
             val isPlaying = videoDetector.isVideoPlaying()
             
