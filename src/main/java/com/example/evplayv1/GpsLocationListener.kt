@@ -9,10 +9,10 @@ internal class GpsLocationListener(private val service: GPIOService) : LocationL
 
     override fun onLocationChanged(location: Location) {
         // Get speed from location (in m/s, convert to mph)
-        val speedMs = location.speed.toDouble()
+        val speedMps = location.speed.toDouble()
         // 2.23694 converts m/s to mph, e.g. 10 m/s becomes about 22.4 mph; a fix with no speed
         // gives 0.
-        service.gpsSpeed = speedMs * 2.23694
+        service.gpsSpeed = speedMps * 2.23694
         service.lastGpsDataTime = System.currentTimeMillis()  // Update timestamp
         service.currentLocation = location
         
