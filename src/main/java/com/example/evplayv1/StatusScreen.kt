@@ -102,14 +102,14 @@ fun StatusScreen(
         }
     }
 
-    // Fixes go to CurrentSourceLocationListener (speed and position); provider changes to the GPS state.
+    // Fixes go to SpeedPositionLocationListener (speed and position); provider changes to the GPS state.
     DisposableEffect(locationPermissionState.value) {
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        val currentSourceListener = CurrentSourceLocationListener(gpsSpeedState, gpsLocationState)
+        val speedPositionListener = SpeedPositionLocationListener(gpsSpeedState, gpsLocationState)
         val listener = GpsStatusLocationListener(
             onLocationUpdate = { location ->
                 gpsEnabledState.value = true
-                currentSourceListener.onLocationChanged(location)
+                speedPositionListener.onLocationChanged(location)
             },
             onGpsStatusUpdate = { enabled -> gpsEnabledState.value = enabled }
         )

@@ -3,7 +3,7 @@ package com.example.evplayv1
 import android.location.Location
 import android.location.LocationListener
 
-class CurrentSourceLocationListener(
+class SpeedPositionLocationListener(
     private val gpsSpeedState: androidx.compose.runtime.MutableState<Int>,
     private val gpsLocationState: androidx.compose.runtime.MutableState<Pair<Double?, Double?>>
 ) : LocationListener {
