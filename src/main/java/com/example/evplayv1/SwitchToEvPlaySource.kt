@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
  * Switch to EV Play as the video source
  */
 suspend fun GPIOService.switchToEvPlaySource() {
-    // Send source switch commands using the extension method
+    // Send source switch commands
     val success = this.sendSourceSwitchCommands(true)
     
     // Touch updates, delays and the restart run only when the switch commands succeed; a failure

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Switch back to vehicle camera as the video source
  */
 suspend fun GPIOService.switchToVehicleSource() {
-    // Send source switch commands using the extension method
+    // Send source switch commands
     this.sendSourceSwitchCommands(false)
     
     // Ensure touch subsystem has time to react to source change
