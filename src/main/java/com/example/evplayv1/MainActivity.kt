@@ -522,7 +522,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
-            MainActivityMainScreen2(
+            MainScreenBody(
                 viewModel = viewModel,
                 activity = this@MainActivity,
                 shouldShowUpdateScreen = false,

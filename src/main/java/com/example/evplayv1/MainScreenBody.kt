@@ -21,7 +21,7 @@ import com.example.evplayv1.updater.OSUpdateManager
  * Scaffold content of the main screen: shows a settings detail page, the updates page,
  * the settings list or the status screen, depending on the navigation state.
  */
-internal class MainActivityMainScreen2(
+internal class MainScreenBody(
     private val viewModel: AuthViewModel,
     private val activity: MainActivity,
     private val shouldShowUpdateScreen: Boolean,
