@@ -504,7 +504,7 @@ class MainActivity : ComponentActivity() {
 
         Scaffold(
             topBar = {
-                MainScreenContent(viewModel = viewModel)
+                MainTopBar(viewModel = viewModel)
             }
         ) { paddingValues ->
             // Open the update screen once for updates found at launch

@@ -19,7 +19,7 @@ import com.example.evplayv1.ui.auth.AuthViewModel
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun MainScreenContent(viewModel: AuthViewModel) {
+fun MainTopBar(viewModel: AuthViewModel) {
     TopAppBar(
         title = { GreenTitleText() },
         actions = {
