@@ -123,7 +123,7 @@ class MainActivity : ComponentActivity() {
                 val user by authViewModel.user.collectAsState()
                 
                 // Used to track if main app UI should be shown instead of auth screens
-                val navController = remember { mutableStateOf(false) }
+                val showMainScreen = remember { mutableStateOf(false) }
                 
                 // Track if update screen has been shown this session
                 val updateScreenShownThisLaunch = remember { mutableStateOf(false) }
@@ -146,14 +146,14 @@ class MainActivity : ComponentActivity() {
                                 updateInfo.value = info
                                 hasUpdate.value = true
                                 // Automatically navigate to Updates screen for all update types
-                                navController.value = user != null
+                                showMainScreen.value = user != null
                             },
                             onOSUpdateFound = { info ->
                                 osUpdateInfo.value = info
                                 hasOSUpdate.value = true
                                 hasUpdate.value = true
                                 // Automatically navigate to Updates screen for all update types
-                                navController.value = user != null
+                                showMainScreen.value = user != null
                             }
                         )
                     } catch (e: Exception) {
@@ -167,21 +167,21 @@ class MainActivity : ComponentActivity() {
                 }
                 VerifyCredentialsOnLaunch()
                 
-                // Once navController is true, the main UI stays up even without authentication; a
+                // Once showMainScreen is true, the main UI stays up even without authentication; a
                 // launch-time update sets it only for a signed-in user, and signing out clears it. A
                 // signed-in user also keeps it up, since saving settings moves authState through
                 // Loading and SettingsUpdated.
                 LaunchedEffect(user) {
-                    if (user == null) navController.value = false
+                    if (user == null) showMainScreen.value = false
                 }
-                if (authState !is AuthState.Authenticated && user == null && !navController.value) {
+                if (authState !is AuthState.Authenticated && user == null && !showMainScreen.value) {
                     // If not authenticated, show login/register flow
                     AuthNavigation(authViewModel)
                     
                     // Navigate to main app when successfully authenticated
                     LaunchedEffect(authState) {
                         if (authState is AuthState.Authenticated) {
-                            navController.value = true
+                            showMainScreen.value = true
                         }
                     }
                 } else {
