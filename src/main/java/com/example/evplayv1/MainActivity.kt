@@ -250,7 +250,6 @@ class MainActivity : ComponentActivity() {
 
     private fun checkBatteryOptimization() {
         val powerManager = getSystemService(POWER_SERVICE) as PowerManager
-        val packageName = packageName
         
         if (powerManager.isIgnoringBatteryOptimizations(packageName)) {
             android.util.Log.d(TAG, "App is already exempt from battery optimizations")
