@@ -157,7 +157,7 @@ class MainActivity : ComponentActivity() {
                             }
                         )
                     } catch (e: Exception) {
-                        android.util.Log.e("MainActivity", "Error checking for updates", e)
+                        android.util.Log.e(TAG, "Error checking for updates", e)
                     }
                 }
                 
