@@ -44,14 +44,14 @@ class PreferenceSyncManager(
         // Wall-clock milliseconds, the same clock as last_sync_time, so the two can be compared in
         // isSyncNeeded.
         val timestamp = System.currentTimeMillis()
-        syncPrefs.edit().putLong("preferences_last_modified", timestamp).apply()
+        syncPrefs.edit().putLong(PREF_LAST_MODIFIED, timestamp).apply()
     }
 
     /**
      * Get the local last modified timestamp
      */
     private fun getLastModifiedTimestamp(): Long {
-        return syncPrefs.getLong("preferences_last_modified", 0)
+        return syncPrefs.getLong(PREF_LAST_MODIFIED, 0)
     }
 
     /**
@@ -99,7 +99,7 @@ class PreferenceSyncManager(
                                 // Taking the server's time can leave the modified time older than
                                 // the last_sync_time written below, so isSyncNeeded turns false
                                 // after a download.
-                                syncPrefs.edit().putLong("preferences_last_modified", serverTimestamp).apply()
+                                syncPrefs.edit().putLong(PREF_LAST_MODIFIED, serverTimestamp).apply()
                             } else {
                                 Log.e("PreferenceSyncManager", "No preferences received from server!")
                             }
@@ -117,7 +117,7 @@ class PreferenceSyncManager(
                 }
 
                 // Update sync timestamp
-                syncPrefs.edit().putLong("last_sync_time", System.currentTimeMillis()).apply()
+                syncPrefs.edit().putLong(PREF_LAST_SYNC, System.currentTimeMillis()).apply()
                 // last_sync_time is written for every successful response. A later
                 // trackPreferenceChange is needed before isSyncNeeded is true again.
                 Result.success(true)
@@ -215,7 +215,7 @@ class PreferenceSyncManager(
      */
     fun isSyncNeeded(): Boolean {
         // Both times default to 0, so with no data at all no sync is reported as needed.
-        val lastSync = syncPrefs.getLong("last_sync_time", 0)
+        val lastSync = syncPrefs.getLong(PREF_LAST_SYNC, 0)
         val lastModified = getLastModifiedTimestamp()
 
         // Sync needed if preferences modified since last sync
@@ -226,7 +226,7 @@ class PreferenceSyncManager(
      * Get last sync time
      */
     fun getLastSyncTime(): Long {
-        return syncPrefs.getLong("last_sync_time", 0)
+        return syncPrefs.getLong(PREF_LAST_SYNC, 0)
     }
 
     /**
