@@ -34,7 +34,7 @@ class PreferenceSyncManager(
         // The caller must store the preference itself. This only moves the modified time forward
         // so isSyncNeeded and the next sync see a newer local copy.
         updateLastModifiedTimestamp()
-        Log.d("PreferenceSyncManager", "Preference changed: $key")
+        Log.d(TAG, "Preference changed: $key")
     }
 
     /**
@@ -60,16 +60,16 @@ class PreferenceSyncManager(
      */
     suspend fun performFullSync(): Result<Boolean> = withContext(Dispatchers.IO) {
         try {
-            Log.d("PreferenceSyncManager", "Starting preference sync")
+            Log.d(TAG, "Starting preference sync")
 
             // The local modified time is sent with every sync, and the response's sync_direction
             // decides what happens locally.
             val lastModified = getLastModifiedTimestamp()
-            Log.d("PreferenceSyncManager", "Local timestamp: $lastModified")
+            Log.d(TAG, "Local timestamp: $lastModified")
 
             // Collect all current preferences
             val allPrefs = collectAllPreferences()
-            Log.d("PreferenceSyncManager", "Collected ${allPrefs.size} preferences")
+            Log.d(TAG, "Collected ${allPrefs.size} preferences")
 
             // Call sync API with local timestamp and preferences
             val result = userRepository.syncPreferencesSimple(
@@ -81,7 +81,7 @@ class PreferenceSyncManager(
             // success and changes no preferences.
             if (result.isSuccess) {
                 val response = result.getOrNull()
-                Log.d("PreferenceSyncManager", "Sync response: direction=${response?.sync_direction}, serverTimestamp=${response?.server_timestamp}")
+                Log.d(TAG, "Sync response: direction=${response?.sync_direction}, serverTimestamp=${response?.server_timestamp}")
 
                 // Apply server preferences if download needed
                 when (response?.sync_direction) {
@@ -90,29 +90,29 @@ class PreferenceSyncManager(
                         val serverTimestamp = response?.server_timestamp
 
                         if (serverPrefs != null) {
-                            Log.d("PreferenceSyncManager", "Applying ${serverPrefs.size} preferences from server")
+                            Log.d(TAG, "Applying ${serverPrefs.size} preferences from server")
                             applyServerPreferences(serverPrefs)
 
                             // Update local timestamp to match server's
                             if (serverTimestamp != null) {
-                                Log.d("PreferenceSyncManager", "Updating local timestamp to: $serverTimestamp")
+                                Log.d(TAG, "Updating local timestamp to: $serverTimestamp")
                                 // Taking the server's time can leave the modified time older than
                                 // the last_sync_time written below, so isSyncNeeded turns false
                                 // after a download.
                                 syncPrefs.edit().putLong(PREF_LAST_MODIFIED, serverTimestamp).apply()
                             } else {
-                                Log.e("PreferenceSyncManager", "No preferences received from server!")
+                                Log.e(TAG, "No preferences received from server!")
                             }
                         } else {
-                            Log.e("PreferenceSyncManager", "No preferences received from server!")
+                            Log.e(TAG, "No preferences received from server!")
                         }
-                        Log.d("PreferenceSyncManager", "Downloaded preferences from server")
+                        Log.d(TAG, "Downloaded preferences from server")
                     }
                     "upload" -> {
-                        Log.d("PreferenceSyncManager", "Uploaded preferences to server")
+                        Log.d(TAG, "Uploaded preferences to server")
                     }
                     "no_change" -> {
-                        Log.d("PreferenceSyncManager", "Preferences already in sync")
+                        Log.d(TAG, "Preferences already in sync")
                     }
                 }
 
@@ -123,14 +123,14 @@ class PreferenceSyncManager(
                 Result.success(true)
             } else {
                 val error = result.exceptionOrNull()?.message
-                Log.e("PreferenceSyncManager", "Sync failed: $error")
+                Log.e(TAG, "Sync failed: $error")
                 // On failure last_sync_time is untouched, so isSyncNeeded keeps its previous
                 // answer.
                 Result.failure(result.exceptionOrNull() ?: Exception("Unknown sync error"))
             }
         } catch (e: Exception) {
-            Log.e("PreferenceSyncManager", "Exception during sync", e)
-            AppLogger.e("PreferenceSyncManager", "Sync exception", e)
+            Log.e(TAG, "Exception during sync", e)
+            AppLogger.e(TAG, "Sync exception", e)
             Result.failure(e)
         }
     }
@@ -178,7 +178,7 @@ class PreferenceSyncManager(
      * Apply preferences downloaded from server
      */
     private fun applyServerPreferences(serverPrefs: Map<String, Any>) {
-        Log.d("PreferenceSyncManager", "Applying server preferences: $serverPrefs")
+        Log.d(TAG, "Applying server preferences: $serverPrefs")
         // One editor for all keys, so the values land together. A key that is absent or of the
         // wrong type keeps its local value. Integer fields accept any Number, e.g. 80.0 becomes
         // 80.
@@ -187,7 +187,7 @@ class PreferenceSyncManager(
         // Privacy settings
         (serverPrefs["share_analytics"] as? Boolean)?.let {
             editor.putBoolean("share_analytics", it)
-            Log.d("PreferenceSyncManager", "Applied share_analytics: $it")
+            Log.d(TAG, "Applied share_analytics: $it")
         }
 
         // Vehicle info
@@ -207,7 +207,7 @@ class PreferenceSyncManager(
 
         // apply() updates memory at once and writes to disk in the background.
         editor.apply()
-        Log.d("PreferenceSyncManager", "Applied ${serverPrefs.size} preferences from server")
+        Log.d(TAG, "Applied ${serverPrefs.size} preferences from server")
     }
 
     /**
