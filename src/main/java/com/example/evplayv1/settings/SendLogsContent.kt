@@ -276,7 +276,7 @@ private fun collectLogs(): String {
     val logs = StringBuilder()
 
     // Set once any logcat line has been added
-    var planBSuccess = false
+    var logcatCollected = false
     logs.appendLine("=== LOG COLLECTION STARTED ===")
     logs.appendLine("Time: ${Date()}")
     logs.appendLine("Process ID: ${android.os.Process.myPid()}")
@@ -355,12 +355,12 @@ private fun collectLogs(): String {
                             // from the last five minutes are kept.
                             if (logTime >= timeThreshold) {
                                 logs.appendLine(it)
-                                planBSuccess = true
+                                logcatCollected = true
                             }
                         } catch (e: Exception) {
                             // If timestamp parsing fails, include the line anyway
                             logs.appendLine(it)
-                            planBSuccess = true
+                            logcatCollected = true
                         }
                     }
                 }
@@ -377,7 +377,7 @@ private fun collectLogs(): String {
     }
 
     // Method 2: Get last 500 log entries from app-specific logs
-    if (!planBSuccess || logs.length < 500) {
+    if (!logcatCollected || logs.length < 500) {
         // This runs when method 1 added no logcat line, or when the whole buffer is under 500
         // characters. That count includes the headers and the AppLogger output.
         logs.appendLine("\n=== APP-SPECIFIC LOGS ===")
@@ -402,7 +402,7 @@ private fun collectLogs(): String {
                         // this is narrower than method 1's pattern list.
                         logs.appendLine(planBLine)
                         planBCount++
-                        planBSuccess = true
+                        logcatCollected = true
                     }
                 }
             }
@@ -423,7 +423,7 @@ private fun collectLogs(): String {
         logs.appendLine("Time: ${Date()}")
 
         // Add note if we had limited logs
-        if (!planBSuccess || logs.length < 200) {
+        if (!logcatCollected || logs.length < 200) {
             // This note is added when no logcat line was collected by either method, or when the
             // buffer is very short.
             logs.appendLine("\nNote: Limited logs available. This may be due to Android security restrictions or log buffer overflow.")
