@@ -20,10 +20,9 @@ internal class AuthErrorItem(
             val message = state.message
             // Errors whose message contains this phrase, in any letter case, are not shown.
             if (!message.contains("device is already registered", ignoreCase = true)) {
-                val color = MaterialTheme.colorScheme.error
                 Text(
                     text = message,
-                    color = color,
+                    color = MaterialTheme.colorScheme.error,
                     modifier = Modifier.padding(bottom = 16.dp)
                 )
             }

@@ -16,20 +16,18 @@ internal class GenerationDropdownBox(
 ) {
     @Composable
     operator fun invoke(scope: ExposedDropdownMenuBoxScope) {
-        val selectedText = selectedGeneration.value
         // The field is read-only and ignores typed input, so the selection changes only through
         // the menu items.
         OutlinedTextField(
-            value = selectedText,
+            value = selectedGeneration.value,
             onValueChange = {},
             modifier = with(scope) { Modifier.fillMaxWidth().menuAnchor() },
             readOnly = true,
             label = { Text("Generation") },
             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = generationExpanded.value) }
         )
-        val isExpanded = generationExpanded.value
         scope.ExposedDropdownMenu(
-            expanded = isExpanded,
+            expanded = generationExpanded.value,
             onDismissRequest = { generationExpanded.value = false }
         ) {
             GenerationDropdownItems(

@@ -18,9 +18,8 @@ internal class GenerationDropdownItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val isExpanded = generationExpanded.value
         ExposedDropdownMenuBox(
-            expanded = isExpanded,
+            expanded = generationExpanded.value,
             onExpandedChange = {
                 generationExpanded.value = !generationExpanded.value
             },
