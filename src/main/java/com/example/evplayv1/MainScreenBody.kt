@@ -49,10 +49,9 @@ internal class MainScreenBody(
                     showUpdateScreenInternalState.value || shouldShowUpdateScreen
 
                 if (showUpdateScreen) {
-                    val userRepository = activity.userRepository
                     UpdatesContent(
                         viewModel,
-                        userRepository,
+                        activity.userRepository,
                         Modifier.padding(paddingValues),
                         {
                             // Clearing both infos matters because a non-null internal info both
