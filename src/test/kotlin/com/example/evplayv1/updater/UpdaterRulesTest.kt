@@ -89,7 +89,7 @@ class UpdaterRulesTest {
     }
 
     /**
-     * The file-level parser of OSUpdateManagerParsePayloadProperties.kt (internal, so called here directly):
+     * The file-level parser of ParsePayloadProperties.kt (internal, so called here directly):
      * (FILE_HASH, METADATA_SIZE) trimmed, retried after an HTTP error, null at once when a key is missing.
      */
     @Test
