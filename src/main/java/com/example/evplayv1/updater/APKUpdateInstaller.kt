@@ -28,7 +28,7 @@ class APKUpdateInstaller(private val context: Context) {
             onProgress(0, "Initializing download...")
             delay(100)
             
-            // Step 1: Download APK file (0-70%)
+            // Download APK file (0-70%)
             val apkFile = downloadAPK(downloadUrl, fileName, b2AuthToken) { progress ->
                 val downloadProgress = (progress * 0.7f).toInt()
                 onProgress(downloadProgress.coerceIn(0, 70), "Downloading update... ${progress}%")
@@ -36,7 +36,7 @@ class APKUpdateInstaller(private val context: Context) {
             
             onProgress(70, "Download complete. Verifying...")
             
-            // Step 2: Verify file integrity if hash is provided
+            // Verify file integrity if hash is provided
             if (expectedHash != null) {
                 val actualHash = calculateSHA256(apkFile)
                 Log.d("APKInstaller", "File hash: $actualHash")
@@ -50,7 +50,7 @@ class APKUpdateInstaller(private val context: Context) {
                 onProgress(75, "Preparing installation...")
             }
             
-            // Step 3: Launch the system installer (80-100%)
+            // Launch the system installer (80-100%)
             withContext(Dispatchers.Main) {
                 onProgress(80, "Launching installer...")
                 

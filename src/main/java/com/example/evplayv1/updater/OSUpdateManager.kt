@@ -316,12 +316,12 @@ class OSUpdateManager(private val context: Context) {
             Log.d(TAG, "CRITICAL: Starting EVP OS update installation...")
             onStatusChange("Preparing OS update...")
 
-            // Step 1: Parse payload properties
+            // Parse payload properties
             onStatusChange("Reading update metadata...")
             val (metadataSize, payloadHash) = parsePayloadProperties(updateInfo.propertiesUrl)
             onProgress(15)
 
-            // Step 2: Prepare update engine command
+            // Prepare update engine command
             val payloadUrl = updateInfo.payloadUrl
             // The arguments go to ProcessBuilder without a shell, so the URL and hash need no
             // quoting.
@@ -339,7 +339,7 @@ class OSUpdateManager(private val context: Context) {
             onStatusChange("Initiating OS update engine...")
             onProgress(25)
 
-            // Step 3: Execute update engine
+            // Execute update engine
             val process = ProcessBuilder(*updateCommand)
                 .redirectErrorStream(true)
                 .start()
