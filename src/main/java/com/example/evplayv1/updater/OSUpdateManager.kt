@@ -322,12 +322,11 @@ class OSUpdateManager(private val context: Context) {
             onProgress(15)
 
             // Prepare update engine command
-            val payloadUrl = updateInfo.payloadUrl
             // The arguments go to ProcessBuilder without a shell, so the URL and hash need no
             // quoting.
             val updateCommand = arrayOf(
                 "update_engine_client",
-                "--payload=$payloadUrl",
+                "--payload=${updateInfo.payloadUrl}",
                 "--headers=FILE_HASH=$payloadHash\nFILE_SIZE=${updateInfo.fileSize}\nMETADATA_SIZE=$metadataSize",
                 "--update",
                 "--verify",
