@@ -6,6 +6,7 @@ import android.net.Uri
 import android.provider.Settings
 import android.util.Log
 import androidx.core.content.FileProvider
+import com.example.evplayv1.utils.Constants
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -89,8 +90,8 @@ class APKUpdateInstaller(private val context: Context) {
         
         val url = URL(downloadUrl)
         val connection = url.openConnection() as HttpURLConnection
-        connection.connectTimeout = 30000
-        connection.readTimeout = 30000
+        connection.connectTimeout = Constants.CONNECTION_TIMEOUT
+        connection.readTimeout = Constants.READ_TIMEOUT
         
         // Add B2 authorization header if token is provided
         if (!b2AuthToken.isNullOrEmpty()) {
