@@ -100,9 +100,7 @@ private fun OSUpdateManager.monitorUpdateProgress(
                 // Always report progress while finalizing
                 val isStateChange = currentStatus == "FINALIZING"
                 // FINALIZING is reported even when the percent is unchanged.
-                val forceUpdate = isStateChange
-
-                if (currentProgressPercent != lastProgressPercent || forceUpdate) {
+                if (currentProgressPercent != lastProgressPercent || isStateChange) {
                     // Special handling for initial download
                     if (currentStatus == "DOWNLOADING" && lastProgressPercent == -1) {
                         // First download progress update - ensure it starts from 0%
