@@ -98,9 +98,9 @@ private fun OSUpdateManager.monitorUpdateProgress(
                 }
 
                 // Always report progress while finalizing
-                val isStateChange = currentStatus == "FINALIZING"
+                val isFinalizing = currentStatus == "FINALIZING"
                 // FINALIZING is reported even when the percent is unchanged.
-                if (currentProgressPercent != lastProgressPercent || isStateChange) {
+                if (currentProgressPercent != lastProgressPercent || isFinalizing) {
                     // Special handling for initial download
                     if (currentStatus == "DOWNLOADING" && lastProgressPercent == -1) {
                         // First download progress update - ensure it starts from 0%
@@ -115,7 +115,7 @@ private fun OSUpdateManager.monitorUpdateProgress(
                             onProgress(currentProgressPercent)
                             lastProgressPercent = currentProgressPercent
                         }
-                    } else if (currentProgressPercent >= lastProgressPercent || currentStatus == "DOWNLOADING" || isStateChange) {
+                    } else if (currentProgressPercent >= lastProgressPercent || currentStatus == "DOWNLOADING" || isFinalizing) {
                         // Values that went down are reported only in DOWNLOADING or FINALIZING. In
                         // other states they are dropped.
                         onProgress(currentProgressPercent)
