@@ -51,12 +51,12 @@ private fun OSUpdateManager.monitorUpdateProgress(
             val statusOnlyMatch = Regex("""UPDATE_STATUS_(\w+)""").find(lineToLog)
 
             // Fallback: look for any progress indicators in the line
-            val progressFallbackMatch1 = Regex("""\(([0-9.]+)\)""").find(lineToLog.replace(Regex("""UPDATE_STATUS_\w+\s*\([0-9]+\)"""), "")) // Matches (0.XX) or (XX), not a status code
-            val progressFallbackMatch2 = Regex("""progress\s+([0-9.]+)""").find(lineToLog) // Matches progress X.XX
+            val parenthesizedProgressMatch = Regex("""\(([0-9.]+)\)""").find(lineToLog.replace(Regex("""UPDATE_STATUS_\w+\s*\([0-9]+\)"""), "")) // Matches (0.XX) or (XX), not a status code
+            val progressWordMatch = Regex("""progress\s+([0-9.]+)""").find(lineToLog) // Matches progress X.XX
 
             // A line such as "onStatusUpdate(UPDATE_STATUS_DOWNLOADING (3), 0.42)" gives status
             // DOWNLOADING and 42%.
-            if (statusMatch != null || statusOnlyMatch != null || progressFallbackMatch1 != null || progressFallbackMatch2 != null) {
+            if (statusMatch != null || statusOnlyMatch != null || parenthesizedProgressMatch != null || progressWordMatch != null) {
                 // Empty when only a progress pattern matched. Such lines produce a generic message
                 // and do not overwrite lastStatus.
                 val currentStatus = statusMatch?.groupValues?.get(1) ?: statusOnlyMatch?.groupValues?.get(1) ?: ""
@@ -70,10 +70,10 @@ private fun OSUpdateManager.monitorUpdateProgress(
                 val progressValue = when {
                     isEarlyState -> if (lastProgressPercent != -1) lastProgressPercent / 100f else 0f
                     statusMatch != null -> statusMatch.groupValues.getOrNull(2)?.toFloatOrNull() ?: 0f
-                    progressFallbackMatch2 != null -> progressFallbackMatch2.groupValues.getOrNull(1)?.toFloatOrNull() ?: 0f
+                    progressWordMatch != null -> progressWordMatch.groupValues.getOrNull(1)?.toFloatOrNull() ?: 0f
                     // "(45)" and "(0.45)" both give 0.45, but "(1)" stays 1, which is 100%.
-                    progressFallbackMatch1 != null -> {
-                        val value = progressFallbackMatch1.groupValues.getOrNull(1)?.toFloatOrNull() ?: 0f
+                    parenthesizedProgressMatch != null -> {
+                        val value = parenthesizedProgressMatch.groupValues.getOrNull(1)?.toFloatOrNull() ?: 0f
                         // Values above 1 are treated as percentages
                         if (value > 1f) value / 100f else value
                     }
