@@ -79,11 +79,11 @@ suspend fun OSUpdateManager.installOSUpdateBody(
             if (finalExc != null) Log.e("OSUpdateManager", "Exc during proc handling: $finalExc")
 
             if (exitCode != 0) {
-                val pMsg = finalExc ?: resStdErr
-                val fMsg = "Failed to initiate update (status: $exitCode)."
-                Log.e("OSUpdateManager", "$fMsg Details: $pMsg")
-                onStatusChange("$fMsg Check logs.")
-                return@withContext Result.failure(Exception("UEC --payload failed. Status: $exitCode. Details: $pMsg"))
+                val details = finalExc ?: resStdErr
+                val failureMessage = "Failed to initiate update (status: $exitCode)."
+                Log.e("OSUpdateManager", "$failureMessage Details: $details")
+                onStatusChange("$failureMessage Check logs.")
+                return@withContext Result.failure(Exception("UEC --payload failed. Status: $exitCode. Details: $details"))
             }
 
             Log.d("OSUpdateManager", "Initial command successful. Delay before monitoring."); delay(1500)
