@@ -9,11 +9,11 @@ import kotlinx.coroutines.withContext
  */
 suspend fun getUpdateEngineStatus(): String = withContext(Dispatchers.IO) {
     try {
-        val p = Runtime.getRuntime().exec(arrayOf("su", "0", "update_engine_client", "--status"))
+        val process = Runtime.getRuntime().exec(arrayOf("su", "0", "update_engine_client", "--status"))
         // Exit code is not checked.
-        p.waitFor()
+        process.waitFor()
         // Value of the first "CURRENT_OP=" line in the status output.
-        p.inputStream.bufferedReader().readText().lines()
+        process.inputStream.bufferedReader().readText().lines()
             .firstOrNull { it.startsWith("CURRENT_OP=") }?.substringAfter("=")?.trim() ?: "UNKNOWN"
     } catch (e: Exception) { Log.e("OSUpdateManager", "Error getting status", e); "ERROR_FETCH" }
 }
